@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BattleScreen {
     GameCanvas game;
-    private int tickCounter;
+    int idleTicks;
     protected int pendingState;
     protected int state, previousState;
     StageView stage;
@@ -61,7 +61,7 @@ public final class BattleScreen {
         // A confirmed continue with a stored mode (saveBytes[1] not -1) resumes that mode and
         // skillLevel. loadState applies the rest once the stage has loaded. A new game starts in
         // mode 0, where the fire key cannot start an attack.
-        if (game.confirmPending && game.saveBytes[1] != -1) {
+        if (game.confirmVisible && game.saveBytes[1] != -1) {
             mode = game.saveBytes[1];
             modeParam = -1;
             skillLevel = game.saveBytes[2];
@@ -152,7 +152,7 @@ public final class BattleScreen {
         // Values below 40 are requests for the owning canvas. They are passed on after this tick's
         // work, and pendingState is reset so each is passed on once.
         if (pendingState < 40) {
-            game.requestedState = pendingState;
+            game.nextState = pendingState;
             pendingState = state;
         }
     }
@@ -223,7 +223,7 @@ public final class BattleScreen {
     }
 
     private void beginLoad() {
-        game.timer = 12;
+        game.stateTimer = 12;
         phase = -1;
     }
 
@@ -233,9 +233,9 @@ public final class BattleScreen {
      * the visible list, and finally 5 ticks of reveal.
      */
     private void updateLoad() {
-        if (game.timer > 0) {
-            game.timer--;
-        } else if (game.timer == 0) {
+        if (game.stateTimer > 0) {
+            game.stateTimer--;
+        } else if (game.stateTimer == 0) {
             if (phase == -1) {
                 hud.reset();
                 stage.load(mode);
@@ -253,7 +253,7 @@ public final class BattleScreen {
                 // reloads through command -3 keep the current player.
                 if (Player.unit == null) {
                     Player.unit = stage.sprites[stage.focusIndex];
-                    if (game.confirmPending && game.saveBytes[1] != -1) {
+                    if (game.confirmVisible && game.saveBytes[1] != -1) {
                         loadState();
                     } else {
                         Player.placeUnit();
@@ -265,9 +265,9 @@ public final class BattleScreen {
             }
             if (phase == stage.stepCount + 1) {
                 // Largest scroll offsets for the 128 x 160 view. Example: 40 columns with
-                // columnShift 4 give 640 - 128 = 512.
-                maxViewX = (stage.mapColumns << stage.columnShift) - 128;
-                maxViewY = (stage.mapRows << stage.rowShift) - 160;
+                // shiftX 4 give 640 - 128 = 512.
+                maxViewX = (stage.gridSize << stage.shiftX) - 128;
+                maxViewY = (stage.depth << stage.shiftY) - 160;
                 viewX = Math.min(Math.max(stage.sprites[stage.focusIndex].posX - 64, 0), maxViewX);
                 viewY = Math.min(Math.max(stage.sprites[stage.focusIndex].posY - 80, 0), maxViewY);
                 phase++;
@@ -288,21 +288,21 @@ public final class BattleScreen {
                 // The reveal rises by 2 per tick from -11 through -9, -7, -5 and -3 to -1, where
                 // the next state is requested. It must start odd to land on -1, since reaching 0
                 // would rerun this branch.
-                game.timer = -11;
+                game.stateTimer = -11;
             }
-        } else if (game.timer < 0) {
-            game.timer++;
-            game.timer++;
-            if (game.timer == -1) {
+        } else if (game.stateTimer < 0) {
+            game.stateTimer++;
+            game.stateTimer++;
+            if (game.stateTimer == -1) {
                 pendingState = afterBattleState;
             }
         }
     }
 
     private void renderLoad(Graphics g) {
-        if (game.timer > 0) {
-            Gfx.drawWipe(g, 0, 0, 128, 160, 0, game.timer);
-        } else if (game.timer == 0) {
+        if (game.stateTimer > 0) {
+            Gfx.drawWipe(g, 0, 0, 128, 160, 0, game.stateTimer);
+        } else if (game.stateTimer == 0) {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
 
@@ -316,9 +316,10 @@ public final class BattleScreen {
                 g.setColor(intensity, intensity, intensity);
                 g.fillRect(14 + i, 84, 1, 9);
             }
-        } else if (game.timer < 0) {
+            stage.drawSelection(g, 0, 0, phase);
+        } else if (game.stateTimer < 0) {
             renderWorld(g);
-            Gfx.drawWipe(g, 0, 0, 128, 160, 0, game.timer);
+            Gfx.drawWipe(g, 0, 0, 128, 160, 0, game.stateTimer);
         }
     }
 
@@ -422,22 +423,22 @@ public final class BattleScreen {
     }
 
     private void beginMessage() {
-        game.textPanel.setPosition(108, 32);
-        game.textPanel.setFont(game.menuFont);
+        game.textScroller.setSize(108, 32);
+        game.textScroller.setFont(game.menuFont);
         game.postAction = 0;
         scriptStep = 0;
-        game.textPanel.setText(Strings.actionTexts[ActionTable.table[scriptIndex][scriptStep][1]]);
+        game.textScroller.setText(Strings.actionTexts[ActionTable.table[scriptIndex][scriptStep][1]]);
     }
 
     private void updateMessage() {
         // postAction counts reveal steps, which keys 5 and 11 advance. When it reaches the text
         // length the next segment starts. After the last segment the stored hud event runs (values
         // below 20 only) and the state that opened the dialogue resumes.
-        if (game.postAction >= game.textPanel.getLength()) {
+        if (game.postAction >= game.textScroller.getLength()) {
             if (scriptStep < ActionTable.table[scriptIndex].length - 1) {
                 scriptStep++;
                 game.postAction = 0;
-                game.textPanel.setText(Strings.actionTexts[ActionTable.table[scriptIndex][scriptStep][1]]);
+                game.textScroller.setText(Strings.actionTexts[ActionTable.table[scriptIndex][scriptStep][1]]);
             } else {
                 if (eventIndex < 20) {
                     hud.handleEvent(eventIndex);
@@ -460,8 +461,8 @@ public final class BattleScreen {
         }
 
         Gfx.drawPanel(g, 0, 160 - bottomBarHeight, 128, bottomBarHeight);
-        if (game.postAction < game.textPanel.getLength()) {
-            game.textPanel.drawText(g, 2, 160 - bottomBarHeight + 2, 0x905028, game.postAction);
+        if (game.postAction < game.textScroller.getLength()) {
+            game.textScroller.draw(g, 2, 160 - bottomBarHeight + 2, 0x905028, game.postAction);
         }
 
         g.setColor(0xFF);
@@ -503,11 +504,11 @@ public final class BattleScreen {
                 // zone's event runs if its requirement type is 1 and the skill check passes, and
                 // the sprite moves on to the zone's next entry; -1 ends the route.
                 if (stage.sprites[unitIndex].action == 4 && stage.sprites[unitIndex].nextPhase > -1) {
-                    if (!moveEntity(unitIndex, stage.zones[stage.sprites[unitIndex].nextPhase].zoneX, stage.zones[stage.sprites[unitIndex].nextPhase].zoneY, stage.sprites[unitIndex].cooldown)) {
+                    if (!moveEntity(unitIndex, stage.zones[stage.sprites[unitIndex].nextPhase].spawnX, stage.zones[stage.sprites[unitIndex].nextPhase].spawnY, stage.sprites[unitIndex].cooldown)) {
                         if (canUseAbility(stage.zones[stage.sprites[unitIndex].nextPhase].requirement, 0x00000001)) {
                             runScriptEvent(stage.zones[stage.sprites[unitIndex].nextPhase], resolveTarget(stage.zones[stage.sprites[unitIndex].nextPhase], unitIndex, 0xFFFFFFFF), 0xFFFFFFFF);
                         }
-                        stage.sprites[unitIndex].nextPhase = stage.zones[stage.sprites[unitIndex].nextPhase].next;
+                        stage.sprites[unitIndex].nextPhase = stage.zones[stage.sprites[unitIndex].nextPhase].parentId;
                     }
                 }
                 index--;
@@ -539,9 +540,9 @@ public final class BattleScreen {
 
     private void beginMenu() {
         game.postAction = 0;
-        game.textPanel.setPosition(80, 80);
-        game.textPanel.setFont(game.menuFont);
-        game.textPanel.setText(Strings.characterNames[menuIndex]);
+        game.textScroller.setSize(80, 80);
+        game.textScroller.setFont(game.menuFont);
+        game.textScroller.setText(Strings.characterNames[menuIndex]);
     }
 
     /**
@@ -549,7 +550,7 @@ public final class BattleScreen {
      * countdowns pause outside state 41.
      */
     private void updateMenu() {
-        if (game.postAction >= game.textPanel.getLength()) {
+        if (game.postAction >= game.textScroller.getLength()) {
             pendingState = previousState;
         }
         updateEntityTimers();
@@ -566,7 +567,7 @@ public final class BattleScreen {
         g.fillArc(96, 0x68, 16, 16, 0, 360);
         g.setColor(0xFFFFFF);
         g.drawString("5", 104, 107, Graphics.TOP | Graphics.HCENTER);
-        game.textPanel.drawText(g, 24, 40, 0x905028, game.postAction);
+        game.textScroller.draw(g, 24, 40, 0x905028, game.postAction);
     }
 
     private void handleMenuKey(int action) {
@@ -578,7 +579,7 @@ public final class BattleScreen {
     }
 
     private void beginFade() {
-        game.timer = 8;
+        game.stateTimer = 8;
     }
 
     /**
@@ -586,9 +587,9 @@ public final class BattleScreen {
      * and then state 44 follows.
      */
     private void updateFade() {
-        if (game.timer > 0) {
-            game.timer--;
-            if (game.timer == 0) {
+        if (game.stateTimer > 0) {
+            game.stateTimer--;
+            if (game.stateTimer == 0) {
                 pendingState = 44;
             }
         }
@@ -596,12 +597,12 @@ public final class BattleScreen {
 
     private void renderWipe(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 128, (8 - game.timer) * 10);
-        g.fillRect(0, 160 - ((8 - game.timer) * 10), 128, (8 - game.timer) * 10);
+        g.fillRect(0, 0, 128, (8 - game.stateTimer) * 10);
+        g.fillRect(0, 160 - ((8 - game.stateTimer) * 10), 128, (8 - game.stateTimer) * 10);
     }
 
     private void beginFadeBars() {
-        game.timer = -8;
+        game.stateTimer = -8;
     }
 
     /**
@@ -609,24 +610,24 @@ public final class BattleScreen {
      * until it counts down and state 44 follows.
      */
     private void updateFadeBars() {
-        if (game.timer > 0) {
-            game.timer--;
-            if (game.timer == 0) {
+        if (game.stateTimer > 0) {
+            game.stateTimer--;
+            if (game.stateTimer == 0) {
                 pendingState = 44;
             }
-        } else if (game.timer < 0) {
-            game.timer++;
-            if (game.timer == 0) {
-                game.timer = 20;
+        } else if (game.stateTimer < 0) {
+            game.stateTimer++;
+            if (game.stateTimer == 0) {
+                game.stateTimer = 20;
             }
         }
     }
 
     private void renderEnding(Graphics g) {
-        if (game.timer < 0) {
+        if (game.stateTimer < 0) {
             g.setColor(0);
-            g.fillRect(0, 0, 128, (8 + game.timer) * 10);
-            g.fillRect(0, 0xA0 - ((8 + game.timer) * 10), 128, (8 + game.timer) * 10);
+            g.fillRect(0, 0, 128, (8 + game.stateTimer) * 10);
+            g.fillRect(0, 0xA0 - ((8 + game.stateTimer) * 10), 128, (8 + game.stateTimer) * 10);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
@@ -641,7 +642,7 @@ public final class BattleScreen {
      */
     private void beginCredits() {
         game.gameStarted = false;
-        game.requestedState = -5;
+        game.nextState = -5;
     }
 
     private void renderBlack(Graphics g) {
@@ -719,8 +720,8 @@ public final class BattleScreen {
             if (stage.sprites[index].nextMode > 0) {
                 stage.sprites[index].nextMode--;
                 if (stage.sprites[index].nextMode == 0 && mode != 4) {
-                    stage.sprites[index].posX = stage.sprites[index].homeX;
-                    stage.sprites[index].posY = stage.sprites[index].homeY;
+                    stage.sprites[index].posX = stage.sprites[index].spawnX;
+                    stage.sprites[index].posY = stage.sprites[index].spawnY;
                     stage.sprites[index].effectType = 12;
                     stage.sprites[index].effectTimer = 4;
                 }
@@ -820,7 +821,7 @@ public final class BattleScreen {
                     // wanderRadius around their home and they have no pendingAction. Otherwise
                     // they wander.
                     if (stage.sprites[unitIndex].state == 1) {
-                        if (stage.sprites[unitIndex].pendingAction == 0 && stage.sprites[unitIndex].action == 4 && Math.abs(stage.sprites[stage.focusIndex].posX - stage.sprites[unitIndex].homeX) <= stage.sprites[unitIndex].wanderRadius && Math.abs(stage.sprites[stage.focusIndex].posY - stage.sprites[unitIndex].homeY) <= stage.sprites[unitIndex].wanderRadius) {
+                        if (stage.sprites[unitIndex].pendingAction == 0 && stage.sprites[unitIndex].action == 4 && Math.abs(stage.sprites[stage.focusIndex].posX - stage.sprites[unitIndex].spawnX) <= stage.sprites[unitIndex].wanderRadius && Math.abs(stage.sprites[stage.focusIndex].posY - stage.sprites[unitIndex].spawnY) <= stage.sprites[unitIndex].wanderRadius) {
                             if (stage.sprites[stage.focusIndex].layer == 0) {
                                 moveEntity(unitIndex, stage.sprites[stage.focusIndex].posX, stage.sprites[stage.focusIndex].posY, stage.sprites[unitIndex].cooldown);
                             } else {
@@ -833,13 +834,13 @@ public final class BattleScreen {
                             if (stage.sprites[unitIndex].action == 4) {
                                 // Outside the home square, the sprite turns back toward home on
                                 // the first axis found out of range.
-                                if (stage.sprites[unitIndex].posX - stage.sprites[unitIndex].homeX > stage.sprites[unitIndex].wanderRadius) {
+                                if (stage.sprites[unitIndex].posX - stage.sprites[unitIndex].spawnX > stage.sprites[unitIndex].wanderRadius) {
                                     stage.sprites[unitIndex].side = 0x00000003;
-                                } else if (stage.sprites[unitIndex].homeX - stage.sprites[unitIndex].posX > stage.sprites[unitIndex].wanderRadius) {
+                                } else if (stage.sprites[unitIndex].spawnX - stage.sprites[unitIndex].posX > stage.sprites[unitIndex].wanderRadius) {
                                     stage.sprites[unitIndex].side = 0x00000001;
-                                } else if (stage.sprites[unitIndex].posY - stage.sprites[unitIndex].homeY > stage.sprites[unitIndex].wanderRadius) {
+                                } else if (stage.sprites[unitIndex].posY - stage.sprites[unitIndex].spawnY > stage.sprites[unitIndex].wanderRadius) {
                                     stage.sprites[unitIndex].side = 0x00000000;
-                                } else if (stage.sprites[unitIndex].homeY - stage.sprites[unitIndex].posY > stage.sprites[unitIndex].wanderRadius) {
+                                } else if (stage.sprites[unitIndex].spawnY - stage.sprites[unitIndex].posY > stage.sprites[unitIndex].wanderRadius) {
                                     stage.sprites[unitIndex].side = 0x00000002;
                                 } else if (game.frameCounter % (18 + (unitIndex & 3)) == 0 && Gfx.randomInt(3) == 0) {
                                     stage.sprites[unitIndex].side = (byte) Gfx.randomInt(4);
@@ -1204,7 +1205,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Moves a sprite toward (x, y) by at most speed pixels, and stage.stepProgress decides how
+     * Moves a sprite toward (x, y) by at most speed pixels, and stage.clampDistance decides how
      * much of each axis step is allowed. The result is true while the target is not yet reached,
      * so it is also true when the step was shortened or blocked. False means the sprite now stands
      * exactly on (x, y), or already did. With a negative speed, x and y are signed offsets rather
@@ -1214,7 +1215,7 @@ public final class BattleScreen {
         if (speed > -1 && stage.sprites[unitIndex].posX == x && stage.sprites[unitIndex].posY == y) {
             return false;
         }
-        // The bounds are taken once, before either axis moves, and are passed to stepProgress for
+        // The bounds are taken once, before either axis moves, and are passed to clampDistance for
         // both axes.
         spareSlots = stage.sprites[unitIndex].getBounds();
         if (speed > -1) {
@@ -1241,12 +1242,12 @@ public final class BattleScreen {
                 }
                 // Math.max and Math.min stop the sprite from overshooting, which is what lets the
                 // final equality test detect arrival.
-                stage.sprites[unitIndex].posY = Math.max(y, (stage.sprites[unitIndex].posY - stage.stepProgress(spareSlots, 0, moveY, stage.sprites[unitIndex].speed)));
+                stage.sprites[unitIndex].posY = Math.max(y, (stage.sprites[unitIndex].posY - stage.clampDistance(spareSlots, 0, moveY, stage.sprites[unitIndex].speed)));
             } else if (stage.sprites[unitIndex].posY < y) {
                 if (stage.sprites[unitIndex].side != 2) {
                     stage.sprites[unitIndex].side = 0x00000002;
                 }
-                stage.sprites[unitIndex].posY = Math.min(y, (stage.sprites[unitIndex].posY + stage.stepProgress(spareSlots, 2, moveY, stage.sprites[unitIndex].speed)));
+                stage.sprites[unitIndex].posY = Math.min(y, (stage.sprites[unitIndex].posY + stage.clampDistance(spareSlots, 2, moveY, stage.sprites[unitIndex].speed)));
             }
             // For states 0 and 1 the step turns horizontal at full speed once y has not changed
             // since the start of the tick (prevY is snapshot in updateEntityTimers). These sprites
@@ -1262,26 +1263,26 @@ public final class BattleScreen {
                     if (stage.sprites[unitIndex].side != 3) {
                         stage.sprites[unitIndex].side = 0x00000003;
                     }
-                    stage.sprites[unitIndex].posX = Math.max(x, (stage.sprites[unitIndex].posX - stage.stepProgress(spareSlots, 3, moveX, stage.sprites[unitIndex].speed)));
+                    stage.sprites[unitIndex].posX = Math.max(x, (stage.sprites[unitIndex].posX - stage.clampDistance(spareSlots, 3, moveX, stage.sprites[unitIndex].speed)));
                 } else if (stage.sprites[unitIndex].posX < x) {
                     if (stage.sprites[unitIndex].side != 1) {
                         stage.sprites[unitIndex].side = 0x00000001;
                     }
-                    stage.sprites[unitIndex].posX = Math.min(x, (stage.sprites[unitIndex].posX + stage.stepProgress(spareSlots, 1, moveX, stage.sprites[unitIndex].speed)));
+                    stage.sprites[unitIndex].posX = Math.min(x, (stage.sprites[unitIndex].posX + stage.clampDistance(spareSlots, 1, moveX, stage.sprites[unitIndex].speed)));
                 }
             }
         } else {
             moveX = x;
             moveY = y;
             if (moveX > 0) {
-                stage.sprites[unitIndex].posX += stage.stepProgress(spareSlots, 1, moveX, stage.sprites[unitIndex].speed);
+                stage.sprites[unitIndex].posX += stage.clampDistance(spareSlots, 1, moveX, stage.sprites[unitIndex].speed);
             } else if (moveX < 0) {
-                stage.sprites[unitIndex].posX -= stage.stepProgress(spareSlots, 3, -moveX, stage.sprites[unitIndex].speed);
+                stage.sprites[unitIndex].posX -= stage.clampDistance(spareSlots, 3, -moveX, stage.sprites[unitIndex].speed);
             }
             if (moveY > 0) {
-                stage.sprites[unitIndex].posY += stage.stepProgress(spareSlots, 2, moveY, stage.sprites[unitIndex].speed);
+                stage.sprites[unitIndex].posY += stage.clampDistance(spareSlots, 2, moveY, stage.sprites[unitIndex].speed);
             } else if (moveY < 0) {
-                stage.sprites[unitIndex].posY -= stage.stepProgress(spareSlots, 0, -moveY, stage.sprites[unitIndex].speed);
+                stage.sprites[unitIndex].posY -= stage.clampDistance(spareSlots, 0, -moveY, stage.sprites[unitIndex].speed);
             }
         }
         return (speed <= -1 || stage.sprites[unitIndex].posX != x || stage.sprites[unitIndex].posY != y);
@@ -1307,7 +1308,7 @@ public final class BattleScreen {
             return false;
         }
 
-        return (!(moveEntity(spriteIndex, stage.zones[stage.sprites[spriteIndex].nextPhase].zoneX, stage.zones[stage.sprites[spriteIndex].nextPhase].zoneY, stage.sprites[spriteIndex].cooldown)));
+        return (!(moveEntity(spriteIndex, stage.zones[stage.sprites[spriteIndex].nextPhase].spawnX, stage.zones[stage.sprites[spriteIndex].nextPhase].spawnY, stage.sprites[spriteIndex].cooldown)));
     }
 
     public void updateCamera() {
@@ -1448,7 +1449,7 @@ public final class BattleScreen {
                 short zone;
                 // The zone id in argument must exist in stage.zones, because the search has no
                 // upper bound.
-                for (zone = 0; source.argument != stage.zones[zone].zoneId; zone++) {
+                for (zone = 0; source.argument != stage.zones[zone].id; zone++) {
                 }
                 stage.sprites[targetIndex].nextPhase = zone;
                 // Only sprites of state 2 or lower are set walking here; the others get the new
@@ -1470,7 +1471,7 @@ public final class BattleScreen {
                 changeHp(targetIndex, source.argument);
                 break;
             case -15:
-                game.exitMode = 2;
+                game.dialogType = 2;
                 pendingState = -9;
                 break;
             case -14:
@@ -1550,10 +1551,10 @@ public final class BattleScreen {
      * rather than ticks.
      */
     public void renderWorld(Graphics g) {
-        stage.drawMap(g, 0, viewX + shakeOffset, viewY);
+        stage.render(g, viewX + shakeOffset, viewY, 128);
         for (int index = visibleCount - 1; index >= 0; index--) {
             int unitIndex = visibleIndices[index];
-            stage.sprites[unitIndex].draw(g, viewX + shakeOffset, viewY + (shakeOffset >> 1));
+            stage.sprites[unitIndex].paint(g, viewX + shakeOffset, viewY + (shakeOffset >> 1));
             // health bar over living monsters while on the field
             if (stage.sprites[unitIndex].state == 1 && stage.sprites[unitIndex].travel > 0 && stage.sprites[unitIndex].action != 0 && state == 41) {
                 g.setColor(0xFF0000);
@@ -1808,7 +1809,7 @@ public final class BattleScreen {
             GameCanvas.saveBytes[index++] = (byte) (Player.hp[i] >>> 8 & 0x000000FF);
             GameCanvas.saveBytes[index++] = (byte) (Player.hp[i] & 0x000000FF);
         }
-        GameCanvas.store.write(1, GameCanvas.saveBytes);
+        GameCanvas.recordStore.write(1, GameCanvas.saveBytes);
     }
 
     /**

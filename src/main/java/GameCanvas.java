@@ -23,13 +23,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public int previousState;             // 前一个游戏状态，用于暂停恢复等
     public int targetState;                // 目标状态，如选择后要进入的状态
     public static ImageCache imageCache;   // 图片加载器
-    public static GameWorld gameWorld;     // 游戏世界实例，包含所有游戏逻辑
+    public static BattleScreen gameWorld;   // 游戏世界实例，包含所有游戏逻辑
     public static TextScroller textScroller; // 文本滚动器，用于显示大段文字
     public static SaveStore recordStore;   // 本地存档存储
     public boolean confirmVisible;         // 主菜单选择继续存档时置为true，选项确认时置为false
-    public static byte[] saveData;         // 存档数据，用于读写RMS记录存储
+    public static byte[] saveBytes;         // 存档数据，用于读写RMS记录存储
     public static Font smallFont;          // 小号字体，用于界面文字
-    public static Font defaultFont;        // 默认字体
+    public static Font menuFont;        // 默认字体
     private int keyIndex;                  // 当前处理的按键索引（用于批量按键）
     private int keyCount;                   // 从上次处理后按键累积的次数
     private int[] keyBuffer;                // 按键缓冲区，存储转换后的按键值
@@ -52,7 +52,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Changes in steps of 2 within -4..4; 0 means not scrolling.
      */
     public byte scrollSpeed;                   // 滚动速度（负数表示向上滚动）
-    public int reserved;                       // 保留字段（未使用）
+    public int postAction;                     // pages of the in-game text shown so far
     public int pauseFlag;                       // 未使用
 
     // 构造函数：初始化游戏系统，创建资源、加载存档
@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The size must match the limit of 5 in keyReleased.
         keyBuffer = new int[5];               // 创建按键缓冲区（最多容纳5个按键）
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         imageCache = new ImageCache();        // 创建图片加载器
         gameStarted = false;                   // 标记游戏未开始
         
@@ -80,17 +80,17 @@ public class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);               // 设置全屏模式
         
         recordStore = new SaveStore("Game");   // 打开RMS记录存储，名称为"Game"
-        saveData = recordStore.read(1);        // 读取ID为1的记录（假设存档在第一条记录）
+        saveBytes = recordStore.read(1);        // 读取ID为1的记录（假设存档在第一条记录）
         // A record that is missing or not exactly 24 bytes is replaced by a blank one and written
         // back at once. In that case selectedSlot keeps its default of 0.
-        if (saveData == null || saveData.length != 24) {
+        if (saveBytes == null || saveBytes.length != 24) {
             // 如果记录不存在或长度不对，创建新的24字节数组
-            saveData = new byte[24];
-            saveData[1] = -1;                  // 将第2个字节设为-1，表示无存档（用于标志）
-            recordStore.write(1, saveData);    // 写入新记录
+            saveBytes = new byte[24];
+            saveBytes[1] = -1;                  // 将第2个字节设为-1，表示无存档（用于标志）
+            recordStore.write(1, saveBytes);    // 写入新记录
         } else {
             // 存档有效，将第一个字节作为选中的选项
-            selectedSlot = saveData[0];
+            selectedSlot = saveBytes[0];
         }
         startRunning();                        // 标记主循环可以运行
     }
@@ -99,7 +99,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void releaseGame() {
         // The world is released only after gameStarted has been cleared; a running world is kept.
         if (!gameStarted && gameWorld != null) { // 只有在游戏未启动且gameWorld存在时才释放
-            gameWorld.release();               // 释放游戏世界（内部资源）
+            gameWorld.dispose();               // 释放游戏世界（内部资源）
             gameWorld = null;                  // 置空引用
         }
     }
@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable {
         paused = true;                         // 设置暂停标志
         if (gameStarted) {
             gameWorld.idleTicks = 0;            // 重置空闲计时器
-            GameWorld.active = false;           // 使游戏世界非激活状态
+            gameWorld.active = false;           // 使游戏世界非激活状态
         }
         // This overwrites any pending nextState. run() does not repaint while paused, so the pause
         // screen first appears after showNotify clears the flag.
@@ -255,7 +255,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void keyPressed(int key) {
         // Only the latest press before a frame is kept. handleInput consumes it and resets
         // pressedKey to -1, meaning no key.
-        pressedKey = KeyMapper.mapKey(key);     // 将系统键码转换为游戏键码
+        pressedKey = CodeMapper.normalizeKey(key);     // 将系统键码转换为游戏键码
     }
 
     // 按键释放事件处理
@@ -263,7 +263,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Up to 5 releases per frame are queued, and further ones in the same frame are dropped.
         // Only the game state reads them.
         if (keyCount < 5) {                      // 防止缓冲区溢出
-            keyBuffer[keyCount++] = KeyMapper.mapKey(key);
+            keyBuffer[keyCount++] = CodeMapper.normalizeKey(key);
         }
     }
 
@@ -378,7 +378,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawTitle(Graphics graphics) {
         graphics.drawImage(logoImage, 64, 80, Graphics.BOTTOM | Graphics.HCENTER);
         if (stateTimer < 0) {                       // 渐入效果
-            ScreenEffects.fadeArea(graphics, 0, 0, 128, 128, 0, stateTimer);
+            Gfx.drawWipe(graphics, 0, 0, 128, 128, 0, stateTimer);
         } else {
             graphics.setFont(smallFont);
             // 每5帧切换一次“Press Any Key”的显示
@@ -386,7 +386,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // This blinks with a 10-frame period: visible for frames 0 to 4, hidden for 5 to
                 // 9. frameCounter is reset on every state change, so the title starts in the
                 // visible half.
-                ScreenEffects.drawLabel(graphics, "Press Any Key", 64, 100, 
+                Gfx.drawOutlinedText(graphics, "Press Any Key", 64, 100, 
                     (Graphics.BOTTOM | Graphics.HCENTER), 0xFFFFFF, 0x000000);
             }
             graphics.setColor(0xFFFFFF);
@@ -442,7 +442,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         graphics.setFont(smallFont);
-        ScreenEffects.fillArea(graphics, 0, 0, 128, 128); // 绘制背景
+        Gfx.drawPanel(graphics, 0, 0, 128, 128); // 绘制背景
         
         // 绘制选中项高亮背景（采用不同的Y计算）
         graphics.setColor(0xC995FE);                  // 选中框颜色
@@ -459,25 +459,25 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0x905028);                   // 普通文字颜色
         if (gameStarted) {
             // 游戏已开始，显示“继续”项和其他项
-            graphics.drawString(GameStrings.mainItems[5], 64, 32, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(Strings.mainItems[5], 64, 32, Graphics.TOP | Graphics.HCENTER);
             for (int i = 2; i < 5; i++) {
                 // Shift binds lower than addition, so this is (i - 1) << 4. Items 2 to 4 land at y
                 // 48, 64 and 80, under the first item at 32.
-                graphics.drawString(GameStrings.mainItems[i], 64, 32 + (i - 1 << 4), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.mainItems[i], 64, 32 + (i - 1 << 4), Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             // 游戏未开始，显示所有标准项
             for (int i = 0; i < 5; i++) {
-                graphics.drawString(GameStrings.mainItems[i], 64, 24 + (i << 4), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(Strings.mainItems[i], 64, 24 + (i << 4), Graphics.TOP | Graphics.HCENTER);
             }
         }
         graphics.drawString("OK", 2, 126, Graphics.BOTTOM | Graphics.LEFT); // 显示“OK”按钮
         
         // 处理淡入淡出效果（正负值）
         if (stateTimer > 0) {
-            ScreenEffects.fadeArea(graphics, 0, 0, 128, 128, 0, stateTimer);
+            Gfx.drawWipe(graphics, 0, 0, 128, 128, 0, stateTimer);
         } else if (stateTimer < 0) {
-            ScreenEffects.fadeArea(graphics, 0, 0, 128, 128, 0, stateTimer);
+            Gfx.drawWipe(graphics, 0, 0, 128, 128, 0, stateTimer);
         }
     }
 
@@ -509,13 +509,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             nextState = 5;              // 打开选项界面
                         }
                         break;
-                    // The constructor writes -1 into saveData[1] for a fresh record, and that
+                    // The constructor writes -1 into saveBytes[1] for a fresh record, and that
                     // value means "no save" here. Any other value starts the game through the
                     // fade.
                     case 1:                            // 第二项：继续存档（或帮助）
                         if (gameStarted) {
                             targetState = 1;            // 帮助界面
-                        } else if (saveData[1] == -1) { // 无存档时进入选项界面
+                        } else if (saveBytes[1] == -1) { // 无存档时进入选项界面
                             nextState = 5;
                         } else {                          // 有存档时直接进入游戏
                             confirmVisible = true;
@@ -582,7 +582,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 128, 128);
             return;
         }
-        ScreenEffects.fillArea(graphics, 0, 0, 128, 128);
+        Gfx.drawPanel(graphics, 0, 0, 128, 128);
         graphics.setColor(0xC995FE);
         // Rows are 32 px apart starting at y 24, and the box starts 2 px above its text. For
         // example, optionIndex 1 puts the box at y 54 and the text at y 56.
@@ -590,16 +590,16 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             // All three labels are drawn in the highlight colour. The selected one is then redrawn
             // in the text colour on top of its box.
-            graphics.drawString(GameStrings.optionItems[i], 64, 24 + (i << 5), 
+            graphics.drawString(Strings.optionItems[i], 64, 24 + (i << 5), 
                 Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setColor(0x905028);
-        graphics.drawString(GameStrings.optionItems[optionIndex], 64, 24 + (optionIndex << 5), 
+        graphics.drawString(Strings.optionItems[optionIndex], 64, 24 + (optionIndex << 5), 
             Graphics.TOP | Graphics.HCENTER);
         graphics.drawString("OK", 2, 126, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawString("Back", 126, 126, Graphics.BOTTOM | Graphics.RIGHT);
         if (stateTimer > 0) {
-            ScreenEffects.fadeArea(graphics, 0, 0, 128, 128, 0, stateTimer);
+            Gfx.drawWipe(graphics, 0, 0, 128, 128, 0, stateTimer);
         }
     }
 
@@ -617,9 +617,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 10:                                  // 确认选择
                 selectedSlot = (byte)optionIndex;
-                // Only the in-memory copy changes; nothing in this method writes saveData back to
+                // Only the in-memory copy changes; nothing in this method writes saveBytes back to
                 // recordStore.
-                saveData[0] = selectedSlot;           // 更新存档数据中的选项
+                saveBytes[0] = selectedSlot;           // 更新存档数据中的选项
                 confirmVisible = false;
                 stateTimer = 11;                        // 触发过渡到故事界面
                 break;
@@ -667,9 +667,9 @@ public class GameCanvas extends Canvas implements Runnable {
     // 绘制故事界面
     private void drawStory(Graphics graphics) {
         if (stateTimer > 0) {                         // 淡出动画中
-            ScreenEffects.fadeArea(graphics, 0, 0, 128, 128, 0, stateTimer);
+            Gfx.drawWipe(graphics, 0, 0, 128, 128, 0, stateTimer);
         } else if (stateTimer == 0) {                   // 正常显示
-            ScreenEffects.fillArea(graphics, 0, 0, 128, 128);
+            Gfx.drawPanel(graphics, 0, 0, 128, 128);
             graphics.setFont(smallFont);
             graphics.setColor(0x905028);
             graphics.drawString("OK", 2, 126, Graphics.BOTTOM | Graphics.LEFT);
@@ -679,8 +679,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // 绘制滚动文本（x=16, y=108-scrollOffset，从底部向上滚入）
             textScroller.draw(graphics, 16, 108 - scrollOffset, 0x905028);
         } else if (stateTimer < 0) {                    // 淡入动画中
-            ScreenEffects.fillArea(graphics, 0, 0, 128, 128);
-            ScreenEffects.fadeArea(graphics, 0, 0, 128, 128, 0, stateTimer);
+            Gfx.drawPanel(graphics, 0, 0, 128, 128);
+            Gfx.drawWipe(graphics, 0, 0, 128, 128, 0, stateTimer);
         }
     }
 
@@ -739,9 +739,9 @@ public class GameCanvas extends Canvas implements Runnable {
     // 绘制帮助界面
     private void drawHelp(Graphics graphics) {
         if (stateTimer > 0) {                         // 淡出
-            ScreenEffects.fadeArea(graphics, 0, 0, 128, 128, 0, stateTimer);
+            Gfx.drawWipe(graphics, 0, 0, 128, 128, 0, stateTimer);
         } else if (stateTimer == 0) {                   // 正常显示
-            ScreenEffects.fillArea(graphics, 0, 0, 128, 128);
+            Gfx.drawPanel(graphics, 0, 0, 128, 128);
             graphics.setFont(smallFont);
             // Each arrow is drawn only when more text lies beyond the 96-px window in that
             // direction.
@@ -758,8 +758,8 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(16, 16, 96, 96);
             textScroller.draw(graphics, 16, 16 - scrollOffset, 0x905028);
         } else if (stateTimer < 0) {                    // 淡入
-            ScreenEffects.fillArea(graphics, 0, 0, 128, 128);
-            ScreenEffects.fadeArea(graphics, 0, 0, 128, 128, 0, stateTimer);
+            Gfx.drawPanel(graphics, 0, 0, 128, 128);
+            Gfx.drawWipe(graphics, 0, 0, 128, 128, 0, stateTimer);
         }
     }
 
@@ -824,9 +824,9 @@ public class GameCanvas extends Canvas implements Runnable {
     // 绘制关于界面
     private void drawAbout(Graphics graphics) {
         if (stateTimer > 0) {
-            ScreenEffects.fadeArea(graphics, 0, 0, 128, 128, 0, stateTimer);
+            Gfx.drawWipe(graphics, 0, 0, 128, 128, 0, stateTimer);
         } else if (stateTimer == 0) {
-            ScreenEffects.fillArea(graphics, 0, 0, 128, 128);
+            Gfx.drawPanel(graphics, 0, 0, 128, 128);
             if (scrollOffset > 0) {
                 for (int i = -5; i < 5; i++) graphics.drawLine(64, 8, 64 + i, 16);
             }
@@ -840,8 +840,8 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(16, 16, 96, 96);
             textScroller.draw(graphics, 16, 16 - scrollOffset, 0x905028);
         } else if (stateTimer < 0) {
-            ScreenEffects.fillArea(graphics, 0, 0, 128, 128);
-            ScreenEffects.fadeArea(graphics, 0, 0, 128, 128, 0, stateTimer);
+            Gfx.drawPanel(graphics, 0, 0, 128, 128);
+            Gfx.drawWipe(graphics, 0, 0, 128, 128, 0, stateTimer);
         }
     }
 
@@ -873,10 +873,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // A fresh Random is created for each new game.
         random = new Random();                        // 初始化随机数
         if (gameWorld != null) {
-            gameWorld.release();                       // 释放旧的游戏世界
+            gameWorld.dispose();                       // 释放旧的游戏世界
             gameWorld = null;
         }
-        gameWorld = new GameWorld(this);             // 创建新的游戏世界
+        gameWorld = new BattleScreen(this);             // 创建新的游戏世界
         gameWorld.update();                          // 初始更新
         gameStarted = true;                           // 标记游戏已开始
     }
@@ -888,7 +888,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // 绘制游戏画面（委托给GameWorld）
     private void drawGame(Graphics graphics) {
-        gameWorld.draw(graphics);
+        gameWorld.render(graphics);
     }
 
     // 结束游戏：释放游戏世界资源
@@ -897,19 +897,19 @@ public class GameCanvas extends Canvas implements Runnable {
         // Only the Quit Game path clears gameStarted first and so reaches the release.
         if (gameStarted) return;                     // 如果游戏已开始，不能直接释放
         if (gameWorld != null) {
-            gameWorld.release();
+            gameWorld.dispose();
         }
         gameWorld = null;
     }
 
     // 游戏按键处理：委托给GameWorld
     private void gameKey(int key) {
-        gameWorld.handleKey(key);
+        gameWorld.onKeyPressed(key);
     }
 
     // 游戏按键释放处理：委托给GameWorld
     private void gameKeyRelease(int key) {
-        gameWorld.handleKeyRelease(key);
+        gameWorld.onKeyReleased(key);
     }
 
     // 绘制暂停画面
@@ -953,7 +953,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (dialogType == 1) {
                 textScroller.setText("Quit Game?");
             } else if (dialogType == 2) {
-                textScroller.setText(GameStrings.dialogItems[7]); // 游戏内提示文字
+                textScroller.setText(Strings.dialogItems[7]); // 游戏内提示文字
             }
         }
     }
@@ -973,9 +973,9 @@ public class GameCanvas extends Canvas implements Runnable {
     // 绘制对话框
     public void drawDialog(Graphics graphics) {
         if (stateTimer > 0) {                         // 淡出动画
-            ScreenEffects.fadeArea(graphics, 0, 0, 128, 128, 0, stateTimer);
+            Gfx.drawWipe(graphics, 0, 0, 128, 128, 0, stateTimer);
         } else if (stateTimer == 0) {                  // 正常显示
-            ScreenEffects.fillArea(graphics, 0, 0, 128, 128);
+            Gfx.drawPanel(graphics, 0, 0, 128, 128);
             graphics.setColor(0x905028);
             graphics.setFont(smallFont);
             textScroller.draw(graphics, 16, 16, 0x905028, -1); // 绘制提示文字
@@ -998,8 +998,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             graphics.drawString("OK", 2, 126, Graphics.BOTTOM | Graphics.LEFT);
         } else if (stateTimer < 0) {                   // 淡入动画
-            ScreenEffects.fillArea(graphics, 0, 0, 128, 128);
-            ScreenEffects.fadeArea(graphics, 0, 0, 128, 128, 0, stateTimer);
+            Gfx.drawPanel(graphics, 0, 0, 128, 128);
+            Gfx.drawWipe(graphics, 0, 0, 128, 128, 0, stateTimer);
         }
     }
 
@@ -1026,9 +1026,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             targetState = -5;
                             break;
                         case 2:                          // 重置游戏世界并回到游戏
-                            GameWorld.resetLevel();
-                            gameWorld.delay = 10;
-                            gameWorld.message = GameStrings.messages[4];
+                            BattleScreen.saveState();
+                            gameWorld.messageTimer = 10;
+                            gameWorld.message = Strings.messages[4];
                             targetState = -7;
                             break;
                     }

@@ -32,11 +32,11 @@ public final class StageView {
     public Zone[] zones;
     public int[] maxIndexes;
     public int focusIndex = -1;
-    public short[] flags = new short[5];
-    public byte[] kinds = new byte[5];
-    public byte[] ranks = new byte[5];
-    public int[] counters = new int[5];
-    public int[] buckets = new int[5];
+    public short[] popupValues = new short[5];
+    public byte[] popupKinds = new byte[5];
+    public byte[] popupTimers = new byte[5];
+    public int[] popupX = new int[5];
+    public int[] popupY = new int[5];
 
     public StageView() {
         this.map = new TileMap(128, 160);
@@ -126,7 +126,7 @@ public final class StageView {
             for (int i = 0; i < 13; i++) {
                 if (imageNeeded[i]
                         && images[i] == null) {
-                    images[i] = imageLoader.getImage(i + "");
+                    images[i] = imageLoader.load(i + "");
                     return;
                 }
             }
@@ -140,15 +140,15 @@ public final class StageView {
     }
 
     /**
-     * Returns false if any tile under the player's bounds is type 1 or 8, and a currentTile of 0
+     * Returns false if any tile under the player's bounds is type 1 or 8, and an activeIndex of 0
      * skips the check. Bounds are read as {x, y, width, height}.
      */
     public boolean isPathClear() {
-        if (Player.currentTile == 0) {
+        if (Player.activeIndex == 0) {
             return true;
         }
 
-        int[] bounds = Player.playerUnit.getBounds();
+        int[] bounds = Player.unit.getBounds();
 
         // Addition and subtraction bind tighter than >>, so the last column is (x + width - 1) >>
         // shiftX. With x 20 and width 16 the columns are 1 and 2.
@@ -242,10 +242,10 @@ public final class StageView {
     /**
      * Draws the focused sprite's animation moving across the 128-pixel width as tickCount runs
      * from 0 to stepCount. stepCount must be nonzero and focusIndex valid. The image is at index
-     * currentTile * 2, and nothing is drawn until it is loaded.
+     * activeIndex * 2, and nothing is drawn until it is loaded.
      */
     public void drawSelection(Graphics g, int r, int p, int tickCount) {
-        if (images[(Player.currentTile << 1)] == null) {
+        if (images[(Player.activeIndex << 1)] == null) {
             return;
         }
 
@@ -256,7 +256,7 @@ public final class StageView {
 
         // The image is shifted left by tickCount % 3 frame widths to show one of three frames. It
         // is also shifted up by two heights, so its second row lands in the clip.
-        g.drawImage(images[(Player.currentTile << 1)],
+        g.drawImage(images[(Player.activeIndex << 1)],
                 128 * tickCount / stepCount - (sprites[focusIndex].width >> 1) - tickCount % 3 * sprites[focusIndex].width,
                 80 - (sprites[focusIndex].height << 1),
                 20); // Graphics.TOP | Graphics.LEFT
@@ -296,10 +296,10 @@ public final class StageView {
                     focusIndex = spriteCount;
 
                     if (BattleScreen.modeParam >= -1) {
-                        if (Player.playerUnit != null) {
+                        if (Player.unit != null) {
                             // The existing player unit object is reused, so its fields stay as
                             // they were.
-                            sprites[spriteCount] = Player.playerUnit;
+                            sprites[spriteCount] = Player.unit;
                             sprites[spriteCount].defaultMode = sprites[spriteCount].action;
                             sprites[spriteCount].variant = sprites[spriteCount].side;
                         } else {
@@ -539,11 +539,11 @@ public final class StageView {
                 break;
             case GameConstants.PROP_VALUE:
                 if (map.objectTypes[objIdx] == GameConstants.OBJECT_ZONE) {
-                    zones[zoneCount].value = map.values[objIdx][propIdx];
+                    zones[zoneCount].argument = map.values[objIdx][propIdx];
                 } else if (map.objectTypes[objIdx] == GameConstants.OBJECT_DIALOG) {
-                    tempGroup.value = map.values[objIdx][propIdx];
+                    tempGroup.argument = map.values[objIdx][propIdx];
                 } else {
-                    sprites[spriteCount].mover.speedY = map.values[objIdx][propIdx];
+                    sprites[spriteCount].mover.argument = map.values[objIdx][propIdx];
                 }
                 break;
             case GameConstants.PROP_BOUNDS_3:
@@ -554,20 +554,20 @@ public final class StageView {
                 break;
             case GameConstants.PROP_IDENT:
                 if (map.objectTypes[objIdx] == GameConstants.OBJECT_ZONE) {
-                    zones[zoneCount].ident = map.ids[objIdx][propIdx];
+                    zones[zoneCount].command = map.ids[objIdx][propIdx];
                 } else if (map.objectTypes[objIdx] == GameConstants.OBJECT_DIALOG) {
-                    tempGroup.ident = map.ids[objIdx][propIdx];
+                    tempGroup.command = map.ids[objIdx][propIdx];
                 } else {
-                    sprites[spriteCount].mover.speedX = map.ids[objIdx][propIdx];
+                    sprites[spriteCount].mover.command = map.ids[objIdx][propIdx];
                 }
                 break;
             case GameConstants.PROP_RANK:
                 if (map.objectTypes[objIdx] == GameConstants.OBJECT_ZONE) {
-                    zones[zoneCount].rank = map.values[objIdx][propIdx];
+                    zones[zoneCount].requirement = map.values[objIdx][propIdx];
                 } else if (map.objectTypes[objIdx] == GameConstants.OBJECT_DIALOG) {
-                    tempGroup.rank = map.values[objIdx][propIdx];
+                    tempGroup.requirement = map.values[objIdx][propIdx];
                 } else {
-                    sprites[spriteCount].mover.speed = map.values[objIdx][propIdx];
+                    sprites[spriteCount].mover.requirement = map.values[objIdx][propIdx];
                 }
                 break;
             case GameConstants.PROP_FLAG:
@@ -576,7 +576,7 @@ public final class StageView {
                 } else if (map.objectTypes[objIdx] == GameConstants.OBJECT_DIALOG) {
                     tempGroup.flag = map.props[objIdx][propIdx];
                 } else {
-                    sprites[spriteCount].mover.range = map.props[objIdx][propIdx];
+                    sprites[spriteCount].mover.flag = map.props[objIdx][propIdx];
                 }
                 break;
             default:

@@ -47,14 +47,17 @@ public class Unit
 	public int step = 1;
 	public int travel;
 	public int travelSpeed;
-	public short offsetX;
-	public short offsetY;
+	public short attack;
+	public short defense;
 	public byte chargeA;
 	public byte chargeB;
 	private int spare;
 	public byte variant;
 	public short defaultPhase;
 	public byte defaultMode;
+	public byte depth;
+	public byte recoverTime;
+	public int wanderRadius;
 	private int cachedWidth;
 	private int cachedHeight;
 	
@@ -104,8 +107,8 @@ public class Unit
 		step = 1;
 		this.travel = -1;
 		this.travelSpeed = -1;
-		this.offsetX = (short) 0;
-		this.offsetY = (short) 0;
+		this.attack = (short) 0;
+		this.defense = (short) 0;
 		this.chargeA = (byte) 0;
 		this.chargeB = (byte) 0;
 		
@@ -307,16 +310,16 @@ public class Unit
 		this.prevX = this.posX;
 		this.prevY = this.posY;
 		if (state == 1) {
-			if(GameCanvas.selectedCharacter == 0) {
+			if(GameCanvas.selectedSlot == 0) {
 				// Scaling happens in place, so repeated calls compound: 10 becomes 8 here and 15
 				// below. The -1 sentinel becomes 0 here and -2 below, so travel is then set.
 				travelSpeed = (travelSpeed << 2) / 5;
-				offsetX -= step;
-				offsetY -= step;
-			} else if (GameCanvas.selectedCharacter == 2) {
+				attack -= step;
+				defense -= step;
+			} else if (GameCanvas.selectedSlot == 2) {
 				travelSpeed = (travelSpeed * 3) >> 1;
-				offsetX += step;
-				offsetY += step;
+				attack += step;
+				defense += step;
 				// Bytes that wrap past 127.
 				chargeB += 5;
 				chargeA += 10;
