@@ -20,6 +20,14 @@ public class Play {
         }
     }
 
+    /** Deletes the game's record store, as on a phone where the game never ran. */
+    public static void clearSaves() {
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("Game");
+        } catch (Exception e) {
+        }
+    }
+
     public Play() {
         Main main = new Main();
         canvas = new GameCanvas(main, Display.getDisplay(main));
