@@ -332,6 +332,8 @@ public final class BattleScreen {
             // Alternates +2 and -2 on even and odd frames. renderWorld shifts the map and sprites
             // by it horizontally and sprites by half of it vertically.
             shakeOffset = 2 - ((game.frameCounter % 2) << 2);
+        } else {
+            shakeOffset = 0;
         }
         hud.updateHud();
         buildVisibleList();
@@ -1785,6 +1787,8 @@ public final class BattleScreen {
      */
     public static void saveState() {
         int index = 1;
+        // Bonus heals change only the unit, so the active character's hp is taken from it.
+        Player.hp[Player.activeIndex] = Player.unit.travel;
         GameCanvas.saveBytes[index++] = mode;
         GameCanvas.saveBytes[index++] = skillLevel;
         GameCanvas.saveBytes[index++] = Player.activeIndex;

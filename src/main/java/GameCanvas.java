@@ -376,6 +376,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // 绘制标题界面
     private void drawTitle(Graphics graphics) {
+        // Cleared each frame, so the blinking prompt below the image goes off.
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, 128, 128);
         graphics.drawImage(logoImage, 64, 80, Graphics.BOTTOM | Graphics.HCENTER);
         if (stateTimer < 0) {                       // 渐入效果
             Gfx.drawWipe(graphics, 0, 0, 128, 128, 0, stateTimer);
