@@ -40,6 +40,12 @@ public class MenuTest {
         assertEquals(0, count(p, WHITE, 20, 86, 108, 101));
         p.frames(1);
         assertTrue(count(p, WHITE, 20, 86, 108, 101) > 0);
+        // It blinks: off five frames in ten
+        boolean off = false;
+        for (int i = 0; i < 10; i++) {
+            off |= count(p.frames(1), WHITE, 20, 86, 108, 101) == 0;
+        }
+        assertTrue(off);
         p.press(53);
         assertEquals(-6, GameCanvas.currentState);
     }
