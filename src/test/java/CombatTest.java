@@ -79,7 +79,7 @@ public class CombatTest {
         Play p = island();
         BattleScreen w = p.world();
         Unit me = Player.unit, e = w.stage.sprites[7];
-        // Roll 1: every hit is critical (18 of 20 HP), and the kill's bonus raises defense.
+        // Roll 1: a critical of 20 kills at once, and the kill's bonus raises defense.
         place(e);
         BattleScreen.mode = 0;
         p.press(53);
@@ -88,10 +88,9 @@ public class CombatTest {
         assertEquals(0xFF0000, p.pixel(26, 48));
         BattleScreen.mode = 1;
         p.press(53);
-        assertEquals(2, e.travel);
+        assertEquals(0, e.travel);
         assertEquals(2, w.stage.popupKinds[0]);
-        assertEquals(18, w.stage.popupValues[0]);
-        p.frames(5).press(53);
+        assertEquals(20, w.stage.popupValues[0]);
         assertEquals(6, e.action);
         assertEquals(10, Player.exp[0]);
         assertEquals(Strings.messages[1], w.message);
@@ -121,8 +120,8 @@ public class CombatTest {
         e.posY = 132;
         e.side = 0;
         p.frames(2);
-        // Its strike (3), not contact (8).
-        assertEquals(97, me.travel);
+        // Its strike (2), not contact (7).
+        assertEquals(98, me.travel);
         assertEquals(me.recoverTime, me.layer);
         p.frames(6);
         // Blinking: the player is drawn on every other frame.
@@ -133,18 +132,18 @@ public class CombatTest {
         assertEquals(0, me.layer);
         e.posY = 120;
         p.frames(1);
-        assertEquals(89, me.travel);
+        assertEquals(91, me.travel);
         e.posX = 312;
         e.posY = 216;
         p.frames(12);
-        // Facing the player, the step 12 enemy fires a pool unit, which hits critically (46).
+        // Facing the player, the step 12 enemy fires a pool unit, which hits critically (24).
         shooter.side = 3;
         p.frames(1);
         assertEquals(60, shot.type);
         assertEquals(4, shot.action);
         p.frames(7);
         assertEquals(0, shot.action);
-        assertEquals(43, me.travel);
+        assertEquals(67, me.travel);
         // Roll 10 starts walks; out of its radius the enemy wanders, within it it closes in.
         roll(10);
         me.posY = 100;
@@ -253,8 +252,8 @@ public class CombatTest {
             Unit e = p.untilStage(41, 300).world().stage.sprites[7];
             assertEquals(d == 0 ? 16 : 30, e.travelSpeed);
             assertEquals(e.travelSpeed, e.travel);
-            assertEquals(d == 0 ? 6 : 10, e.attack);
-            assertEquals(d == 0 ? 1 : 5, e.defense);
+            assertEquals(d == 0 ? 5 : 9, e.attack);
+            assertEquals(d == 0 ? -1 : 3, e.defense);
         }
     }
 
@@ -264,12 +263,13 @@ public class CombatTest {
         Unit e = w.stage.sprites[7];
         e.posX = Player.unit.posX;
         e.posY = Player.unit.posY;
-        // Hit chance 81 - 3, critical chance 5 - 2, base damage 10 * (90 + roll % 21) / 100.
-        int[] rolls = {0, 50, 99}, kinds = {2, 0, 1}, hits = {18, 9, 3};
+        // Hit chance 81 - 3, critical chance 5 - 2, base damage 12 * (90 + roll % 21) / 100.
+        int[] rolls = {0, 50, 99}, kinds = {2, 0, 1}, hits = {20, 11, 4};
         for (int i = 0; i < 3; i++) {
             roll(rolls[i]);
             e.travel = 20;
             e.layer = 0;
+            e.action = 3;
             w.tryAttack(0, 7);
             assertEquals(kinds[i], w.stage.popupKinds[i]);
             assertEquals(hits[i], w.stage.popupValues[i]);
@@ -277,11 +277,11 @@ public class CombatTest {
         }
         // Still recovering: no damage; then defense above attack: 1.
         w.tryAttack(0, 7);
-        assertEquals(17, e.travel);
+        assertEquals(16, e.travel);
         e.layer = 0;
         e.defense = 99;
         w.tryAttack(0, 7);
-        assertEquals(16, e.travel);
+        assertEquals(15, e.travel);
         assertEquals(1, w.stage.popupValues[3]);
     }
 
