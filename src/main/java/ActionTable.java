@@ -52,7 +52,7 @@ public final class ActionTable {
         unit.controller = (byte) (unit.type == 0 || unit.type == 6 || unit.type == 7 ? 1 : -1);
         if (unit.type == 6 || unit.type == 7) {
             unit.travelSpeed = 10 + unit.step * 5;
-            unit.attack = (short) (5 + unit.step);
+            unit.attack = (short) (5 + unit.step / 2);
             unit.defense = (short) (unit.step / 2);
             unit.chargeA = 70;
             unit.chargeB = 5;

@@ -120,8 +120,8 @@ public class CombatTest {
         e.posY = 132;
         e.side = 0;
         p.frames(2);
-        // Its strike (2), not contact (7).
-        assertEquals(98, me.travel);
+        // Its strike (1), not contact (6).
+        assertEquals(99, me.travel);
         assertEquals(me.recoverTime, me.layer);
         p.frames(6);
         // Blinking: the player is drawn on every other frame.
@@ -132,18 +132,18 @@ public class CombatTest {
         assertEquals(0, me.layer);
         e.posY = 120;
         p.frames(1);
-        assertEquals(91, me.travel);
+        assertEquals(93, me.travel);
         e.posX = 312;
         e.posY = 216;
         p.frames(12);
-        // Facing the player, the step 12 enemy fires a pool unit, which hits critically (24).
+        // Facing the player, the step 12 enemy fires a pool unit, which hits critically (12).
         shooter.side = 3;
         p.frames(1);
         assertEquals(60, shot.type);
         assertEquals(4, shot.action);
         p.frames(7);
         assertEquals(0, shot.action);
-        assertEquals(67, me.travel);
+        assertEquals(81, me.travel);
         // Roll 10 starts walks; out of its radius the enemy wanders, within it it closes in.
         roll(10);
         me.posY = 100;
@@ -252,7 +252,7 @@ public class CombatTest {
             Unit e = p.untilStage(41, 300).world().stage.sprites[7];
             assertEquals(d == 0 ? 16 : 30, e.travelSpeed);
             assertEquals(e.travelSpeed, e.travel);
-            assertEquals(d == 0 ? 5 : 9, e.attack);
+            assertEquals(d == 0 ? 4 : 8, e.attack);
             assertEquals(d == 0 ? -1 : 3, e.defense);
         }
     }
