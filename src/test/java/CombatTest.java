@@ -39,16 +39,6 @@ public class CombatTest {
         return Arrays.hashCode(a);
     }
 
-    static int count(Play p, int rgb, int x, int y, int w, int h) {
-        int n = 0;
-        for (int i = x; i < x + w; i++) {
-            for (int j = y; j < y + h; j++) {
-                n += p.pixel(i, j) == rgb ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void statusBarShowsHpLevelAndExperience() {
         Play p = island();
@@ -97,12 +87,12 @@ public class CombatTest {
         assertEquals(8, me.defense);
         p.frames(4);
         assertEquals(0, e.action);
-        assertEquals(0, count(p, 0xFF0000, 30, 130, 67, 21));
+        assertEquals(0, p.count(0xFF0000, 30, 130, 67, 21));
         // A second kill covers the 10 still needed: level 2, and "Level Up!" flashes.
         place(w.stage.sprites[10]);
         p.press(53).frames(5).press(53);
         assertEquals(2, Player.levels[0]);
-        assertTrue(count(p, 0xFF0000, 30, 130, 67, 21) > 0);
+        assertTrue(p.count(0xFF0000, 30, 130, 67, 21) > 0);
     }
 
     @Test

@@ -19,16 +19,6 @@ public class MenuTest {
         Class.forName("Play");
     }
 
-    static int count(Play p, int color, int x0, int y0, int x1, int y1) {
-        int n = 0;
-        for (int x = x0; x < x1; x++) {
-            for (int y = y0; y < y1; y++) {
-                if (p.pixel(x, y) == color) n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void startShowsLogoThenTitleThenMenu() {
         Play p = new Play().frames(1);
@@ -37,13 +27,13 @@ public class MenuTest {
         // A key during the fade-in is ignored and the prompt is not drawn yet
         p.until(-5, 30).frames(9).press(53);
         assertEquals(-5, GameCanvas.currentState);
-        assertEquals(0, count(p, WHITE, 20, 86, 108, 101));
+        assertEquals(0, p.count(WHITE, 20, 86, 88, 15));
         p.frames(1);
-        assertTrue(count(p, WHITE, 20, 86, 108, 101) > 0);
+        assertTrue(p.count(WHITE, 20, 86, 88, 15) > 0);
         // It blinks: off five frames in ten
         boolean off = false;
         for (int i = 0; i < 10; i++) {
-            off |= count(p.frames(1), WHITE, 20, 86, 108, 101) == 0;
+            off |= p.frames(1).count(WHITE, 20, 86, 88, 15) == 0;
         }
         assertTrue(off);
         p.press(53);
@@ -132,7 +122,7 @@ public class MenuTest {
     @Test
     public void exitAsksThenStopsTheLoop() {
         Play p = new Play().toMenu().press(-1).press(-6).until(-9, 12).frames(12);
-        assertTrue(count(p, TEXT, 16, 16, 60, 30) > 0);
+        assertTrue(p.count(TEXT, 16, 16, 44, 14) > 0);
         assertFalse(p.canvas.noFocused);
         p.press(-3);
         assertTrue(p.canvas.noFocused);
@@ -173,7 +163,7 @@ public class MenuTest {
         p.frames(1).press(-2);
         assertEquals(-11, GameCanvas.currentState);
         assertEquals(0, p.pixel(4, 4));
-        assertTrue(count(p, WHITE, 30, 50, 98, 65) > 0);
+        assertTrue(p.count(WHITE, 30, 50, 68, 15) > 0);
         p.press(-6);
         assertEquals(5, GameCanvas.currentState);
         assertEquals(2, p.canvas.optionIndex);

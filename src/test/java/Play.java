@@ -87,6 +87,17 @@ public class Play {
         return this;
     }
 
+    /** How many pixels of the w x h box at (x, y) have the colour. */
+    public int count(int rgb, int x, int y, int w, int h) {
+        int n = 0;
+        for (int i = x; i < x + w; i++) {
+            for (int j = y; j < y + h; j++) {
+                n += pixel(i, j) == rgb ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     public int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -62,16 +62,6 @@ public class ScriptTest {
         return e;
     }
 
-    static int count(int color, int y0, int y1) {
-        int n = 0;
-        for (int y = y0; y < y1; y++) {
-            for (int x = 0; x < 128; x++) {
-                n += p.pixel(x, y) == color ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     /** Width of the speaker's name box over the dialogue box, 0 when none is drawn. */
     static int nameBox() {
         int x = 0;
@@ -93,10 +83,10 @@ public class ScriptTest {
         p.untilStage(46, 60).frames(15);
         assertEquals("Harbor Town", Strings.stageTitles[w.levelIndex]);
         assertEquals(15, w.transitionTimer);
-        assertTrue(count(0x218FE3, 60, 80) > 0);
+        assertTrue(p.count(0x218FE3, 0, 60, 128, 20) > 0);
         // zone 10 tells the story, zone 11 shows the name panel, zone 12 starts play
         p.untilStage(45, 60);
-        assertEquals(0, count(0x218FE3, 60, 80));
+        assertEquals(0, p.count(0x218FE3, 0, 60, 128, 20));
         assertEquals(112, Player.unit.posY);
         assertEquals(0, nameBox());
         p.press(53);
@@ -200,7 +190,7 @@ public class ScriptTest {
         assertEquals(nameWidth("Heidel"), nameBox());
         page();
         p.untilStage(43, 5).frames(10);
-        assertTrue(count(0xFFFFFF, 60, 80) > 0);
+        assertTrue(p.count(0xFFFFFF, 0, 60, 128, 20) > 0);
         assertEquals(0, p.pixel(2, 2));
         p.until(-5, 40);
     }
