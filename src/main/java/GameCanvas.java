@@ -13,7 +13,7 @@ public class GameCanvas extends Canvas implements Runnable {
     Display display;                     // 显示设备接口，用于控制屏幕
     public static Random random;         // 程序全局随机数生成器
     public boolean running;              // 标志游戏主循环是否在运行
-    public boolean paused;               // 标志游戏是否暂停（例如来电、切换应用）
+    public volatile boolean paused;      // 标志游戏是否暂停（例如来电、切换应用）
     public static int frameCounter;       // 帧计数器，用于动画和时序控制
     public static int stateTimer;         // 状态计时器，用于各种延时和动画
     public static byte selectedSlot;      // 选项界面选中的索引（0,1,2），保存在存档数据第0字节

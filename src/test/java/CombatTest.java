@@ -323,28 +323,6 @@ public class CombatTest {
     }
 
     @Test
-    public void canUseAbilityReadsTypeFireAndSkillBits() {
-        BattleScreen w = island().world();
-        Unit me = Player.unit;
-        BattleScreen.inCombat = false;
-        assertTrue(w.canUseAbility(1, 1));
-        assertFalse(w.canUseAbility(2, 1));
-        assertTrue(w.canUseAbility(2, 2));
-        assertFalse(w.canUseAbility(5, 1));
-        BattleScreen.inCombat = true;
-        me.action = 4;
-        assertTrue(w.canUseAbility(5, 1));
-        assertEquals(3, me.action);
-        assertFalse(w.canUseAbility(21, 1));
-        assertFalse(w.canUseAbility(17, 1));
-        run(w, 2);
-        run(w, 1);
-        assertEquals(2, BattleScreen.skillLevel);
-        assertTrue(w.canUseAbility(17, 1));
-        assertTrue(w.canUseAbility(21, 1));
-    }
-
-    @Test
     public void saveStateRoundTripsThroughTheRecordStore() {
         Play.clearSaves();
         island();

@@ -3,12 +3,19 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Issue 2: the screens from the logo to the game, and the rules they rest on. */
 public class MenuTest {
@@ -154,19 +161,59 @@ public class MenuTest {
         Play.clearSaves();
     }
 
+    /**
+     * The MIDlet on its own thread, as the host runs it: another screen takes the display, as on
+     * a call, then gives it back.
+     */
     @Test
-    public void pauseShowsAndReturnsToTheScreen() {
-        Play p = new Play().toMenu().press(-6).press(-2);
-        p.canvas.hideNotify();
-        assertTrue(p.canvas.paused);
-        p.canvas.showNotify();
-        p.frames(1).press(-2);
-        assertEquals(-11, GameCanvas.currentState);
-        assertEquals(0, p.pixel(4, 4));
-        assertTrue(p.count(WHITE, 30, 50, 68, 15) > 0);
-        p.press(-6);
-        assertEquals(5, GameCanvas.currentState);
-        assertEquals(2, p.canvas.optionIndex);
+    public void pauseShowsAndReturnsToTheScreen() throws Exception {
+        Main main = new Main();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(main);
+        Display display = Display.getDisplay(main);
+        DisplayAccess keys = access.getDisplayAccess();
+        access.startApp();
+        waitFor(() -> loopThread() != null && display.getCurrent() != null);
+        Thread loop = loopThread();
+        GameCanvas c = (GameCanvas) display.getCurrent();
+        try {
+            waitFor(() -> GameCanvas.currentState == -5 && GameCanvas.stateTimer == 0);
+            keys.keyPressed(53);
+            waitFor(() -> GameCanvas.currentState == -6);
+            keys.keyPressed(-6);
+            waitFor(() -> GameCanvas.currentState == 5);
+            keys.keyPressed(-2);
+            waitFor(() -> c.optionIndex == 2);
+            display.setCurrent(new Form("Call"));
+            waitFor(() -> c.paused);
+            Thread.sleep(400);
+            display.setCurrent(c);
+            waitFor(() -> GameCanvas.currentState == -11 && GameCanvas.frameCounter > 3);
+            keys.keyPressed(-6);
+            waitFor(() -> GameCanvas.currentState == 5);
+            assertEquals(2, c.optionIndex);
+        } finally {
+            c.stopRunning();
+            loop.join(2000);
+        }
+        assertFalse(loop.isAlive());
+    }
+
+    static Thread loopThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+                    return t.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
