@@ -1152,7 +1152,7 @@ public final class BattleScreen {
             case 0x00000003:
                 hitBox[0] = (stage.sprites[unitIndex].posX - (stage.sprites[unitIndex].bounds[2] >> 1)) - range;
                 hitBox[1] = stage.sprites[unitIndex].posY - stage.sprites[unitIndex].bounds[3];
-                hitBox[2] = stage.sprites[unitIndex].bounds[2] + (stage.sprites[unitIndex].bounds[2] >> 1) + range;
+                hitBox[2] = stage.sprites[unitIndex].bounds[2] + range;
                 hitBox[3] = stage.sprites[unitIndex].bounds[3];
                 break;
         }
@@ -1541,7 +1541,7 @@ public final class BattleScreen {
                     // requirement type 2.
                     if (stage.sprites[unitIndex].mover.command != -1 && stage.sprites[unitIndex].mover.flag == 1 && canUseAbility(stage.sprites[unitIndex].mover.requirement, 2)) {
                         int target = resolveTarget(stage.sprites[unitIndex].mover, -1, unitIndex);
-                        runScriptEvent(stage.sprites[unitIndex].mover, -1, target);
+                        runScriptEvent(stage.sprites[unitIndex].mover, target, unitIndex);
                     }
                 }
             }

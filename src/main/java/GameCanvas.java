@@ -501,6 +501,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 11:                                  // 软右键（取消/返回）
                 if (gameStarted) {                     // 游戏中有“继续”选项
                     targetState = -7;
+                    stateTimer = 11;
                 }
                 break;
             case 10:                                  // 软左键（确认/选择）

@@ -295,18 +295,16 @@ public final class StageView {
                 if (map.props[i][0] == BattleScreen.modeParam) {
                     focusIndex = spriteCount;
 
-                    if (BattleScreen.modeParam >= -1) {
-                        if (Player.unit != null) {
-                            // The existing player unit object is reused, so its fields stay as
-                            // they were.
-                            sprites[spriteCount] = Player.unit;
-                            sprites[spriteCount].defaultMode = sprites[spriteCount].action;
-                            sprites[spriteCount].variant = sprites[spriteCount].side;
-                        } else {
-                            sprites[spriteCount] = new Unit((short) 0);
-                            sprites[spriteCount].state = 0;
-                            ActionTable.assignAction(sprites[spriteCount]);
-                        }
+                    if (Player.unit != null) {
+                        // The existing player unit object is reused, so its fields stay as
+                        // they were.
+                        sprites[spriteCount] = Player.unit;
+                        sprites[spriteCount].defaultMode = sprites[spriteCount].action;
+                        sprites[spriteCount].variant = sprites[spriteCount].side;
+                    } else {
+                        sprites[spriteCount] = new Unit((short) 0);
+                        sprites[spriteCount].state = 0;
+                        ActionTable.assignAction(sprites[spriteCount]);
                     }
 
                     requireImage((short) 0);

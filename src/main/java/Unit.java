@@ -224,7 +224,7 @@ public class Unit
 					g.drawArc(this.posX - viewX - (this.width >> 1), this.posY - 8 - viewY - this.bounds[3] - this.range, this.width, this.range << 1, 0, 180);
 				} else if(this.side == 1) {
 					g.drawArc(this.posX - viewX + (this.width >> 1) - this.range + 2, this.posY - 8 - viewY - this.bounds[3], this.range << 1, this.bounds[3], -90, 180);
-					g.drawArc(this.posX - viewX + (this.width >> 1) - this.range - 1, this.posY - 8 - viewY - this.bounds[3], this.range << 1, this.bounds[3], -90, 180);
+					g.drawArc(this.posX - viewX + (this.width >> 1) - this.range + 1, this.posY - 8 - viewY - this.bounds[3], this.range << 1, this.bounds[3], -90, 180);
 					g.drawArc(this.posX - viewX + (this.width >> 1) - this.range, this.posY - 8 - viewY - this.bounds[3], this.range << 1, this.bounds[3], -90, 180);
 				} else if(this.side == 2) {
 					g.drawArc(this.posX - viewX - (this.width >> 1), this.posY - 8 - viewY - this.range + 2, this.width, this.range << 1, -180, 180);

@@ -185,6 +185,20 @@ public class ScriptTest {
     @Test
     public void theCaptainsDeathEndsTheGame() {
         start(1);
+        // a death event acts on its target: target 0 is the player (phase 0), healed by 5
+        int guard = 0;
+        while (w.stage.sprites[guard].type != 6) {
+            guard++;
+        }
+        Entity e = w.stage.sprites[guard].mover;
+        e.command = -11;
+        e.argument = 5;
+        e.requirement = 2;
+        e.flag = 1;
+        w.changeHp(w.stage.focusIndex, -10);
+        int hp = Player.unit.travel;
+        w.changeHp(guard, -999);
+        assertEquals(hp + 5, Player.unit.travel);
         w.changeHp(find(-6, 11), -999);
         p.untilStage(45, 3);
         assertEquals(nameWidth("Heidel"), nameBox());
