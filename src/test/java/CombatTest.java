@@ -5,7 +5,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Issue 4: status bar, combat, enemies, switching, saving, in-game menu, difficulty. */
+/** Status bar, combat, enemies, switching, saving, in-game menu, difficulty. */
 public class CombatTest {
     /** Every nextInt() gives v, so Gfx.randomInt(n) is v % n. */
     static class R extends Random {

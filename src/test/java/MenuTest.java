@@ -17,7 +17,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Issue 2: the screens from the logo to the game, and the rules they rest on. */
+/** The screens from the logo to the game, and the rules they rest on. */
 public class MenuTest {
     static final int WHITE = 0xFFFFFF, TEXT = 0x905028, HIGHLIGHT = 0xC995FE;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5: the stage scripts, played through BattleScreen on the shipped levels. */
+/** The stage scripts, played through BattleScreen on the shipped levels. */
 public class ScriptTest {
     static Play p;
     static BattleScreen w;

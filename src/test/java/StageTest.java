@@ -4,7 +4,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Issue 3: loading a stage, walking it, the in-game menu, and the map and sprite rules. */
+/** Loading a stage, walking it, the in-game menu, and the map and sprite rules. */
 public class StageTest {
     static final int HERO = 0x2060C0, VILLAGER = 0x60A060;
 
