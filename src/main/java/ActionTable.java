@@ -35,7 +35,7 @@ public final class ActionTable {
 
     /**
      * Sets a unit's figures from its type and step (its level). Enemies (types 6 and 7) and crates
-     * (type 8) get hit points; the others keep travelSpeed -1 and take no damage. The playable
+     * (type 8) get hit points; the others keep maxHp -1 and take no damage. The playable
      * characters' combat figures come from Player.
      */
     public static void assignAction(Unit unit) {
@@ -51,7 +51,7 @@ public final class ActionTable {
         unit.depth = figures[8];
         unit.controller = (byte) (unit.type == 0 || unit.type == 6 || unit.type == 7 ? 1 : -1);
         if (unit.type == 6 || unit.type == 7) {
-            unit.travelSpeed = 10 + unit.step * 5;
+            unit.maxHp = 10 + unit.step * 5;
             unit.attack = (short) (5 + unit.step / 2);
             unit.defense = (short) (unit.step / 2);
             unit.chargeA = 70;
@@ -61,7 +61,7 @@ public final class ActionTable {
             // A beaten type 7 comes back home after this many ticks.
             unit.savedMode = unit.type == 7 ? 150 : -1;
         } else if (unit.type == 8) {
-            unit.travelSpeed = unit.step * 10;
+            unit.maxHp = unit.step * 10;
             unit.score = (short) unit.step;
         }
     }

@@ -653,8 +653,8 @@ public final class BattleScreen {
     }
 
     public void updateEncounter() {
-        // The fade to state 42 starts only once the focus sprite has both travel 0 and action 0.
-        if (stage.sprites[stage.focusIndex].travel == 0 && stage.sprites[stage.focusIndex].action == 0) {
+        // The fade to state 42 starts only once the focus sprite has both hp 0 and action 0.
+        if (stage.sprites[stage.focusIndex].hp == 0 && stage.sprites[stage.focusIndex].action == 0) {
             pendingState = 42;
         } else if (!stage.sprites[stage.focusIndex].frozen) {
             updatePlayerMovement();
@@ -940,10 +940,10 @@ public final class BattleScreen {
     public void tryAttack(int intruder, int defender) {
         boolean canAttack;
 
-        // A defender whose layer countdown is still running, or whose travelSpeed or travel is -1,
+        // A defender whose layer countdown is still running, or whose maxHp or hp is -1,
         // takes no damage.
         if (stage.sprites[defender].layer <= 0) {
-            if (stage.sprites[defender].travelSpeed != -1 && stage.sprites[defender].travel != -1) {
+            if (stage.sprites[defender].maxHp != -1 && stage.sprites[defender].hp != -1) {
                 canAttack = false;
                 // Type 60 sprites hit only on body overlap. All others use the facing box that
                 // extends range pixels.
@@ -980,7 +980,7 @@ public final class BattleScreen {
                     spawnDamageNumber(Math.max(1, knockback), stage.sprites[defender].posX, stage.sprites[defender].posY - stage.sprites[defender].height + 2, 0x00000001);
                 }
                 changeHp(defender, Math.min(-1, -knockback));
-                // changeHp sets action 6 when travel reaches 0. Experience is paid only for
+                // changeHp sets action 6 when hp reaches 0. Experience is paid only for
                 // defenders whose state is not 0.
                 if (stage.sprites[defender].action == 6 && stage.sprites[defender].state != 0) {
                     rewardAttacker(defender);
@@ -992,14 +992,14 @@ public final class BattleScreen {
     /**
      * unitIndex is the intruder and hitIndex the sprite it ran into. A dirty defender deals
      * contact damage to an intruder whose layer is 0. The damage is 5% of the intruder's own
-     * travelSpeed plus at least 1 from the attack/defense formula; for example, travelSpeed 200
+     * maxHp plus at least 1 from the attack/defense formula; for example, maxHp 200
      * contributes 10. The defender then gets pendingAction = defaultAction, which blocks its own
      * attacks in updateAggro until the countdown ends.
      */
     public void applyHit(int unitIndex, int hitIndex) {
         applyBlocking(unitIndex, hitIndex);
         if (stage.sprites[hitIndex].dirty && stage.sprites[unitIndex].layer == 0) {
-            knockback = stage.sprites[unitIndex].travelSpeed * 5 / 100 + Math.max(1, ((stage.sprites[hitIndex].attack - stage.sprites[unitIndex].defense) * (90 + Gfx.randomInt(21)) / 100));
+            knockback = stage.sprites[unitIndex].maxHp * 5 / 100 + Math.max(1, ((stage.sprites[hitIndex].attack - stage.sprites[unitIndex].defense) * (90 + Gfx.randomInt(21)) / 100));
             changeHp(unitIndex, -knockback);
             spawnDamageNumber(knockback, stage.sprites[unitIndex].posX, stage.sprites[unitIndex].posY - stage.sprites[unitIndex].height + 2, 0x00000000);
             stage.sprites[hitIndex].pendingAction = stage.sprites[hitIndex].defaultAction;
@@ -1084,9 +1084,9 @@ public final class BattleScreen {
                     Player.luckLevel[Player.activeIndex]++;
                     Player.recalcStats();
                     Player.refreshStats();
-                    // After the recalculation, the focus sprite's cap (travelSpeed) is copied from
-                    // maxHp.
-                    Player.unit.travelSpeed = Player.maxHp[Player.activeIndex];
+                    // After the recalculation, the focus sprite's maxHp is copied from
+                    // Player.maxHp.
+                    Player.unit.maxHp = Player.maxHp[Player.activeIndex];
                     messageTimer = 10;
                     message = Strings.messages[2];
                 }
@@ -1099,17 +1099,17 @@ public final class BattleScreen {
                     message = Strings.messages[3];
                 }
             } else if (victory < 13) {
-                // Healing is capped at travelSpeed. Example: travelSpeed 120 and travel 100 give
+                // Healing is capped at maxHp. Example: maxHp 120 and hp 100 give
                 // min(120, 112) = 112.
-                Player.unit.travel = Math.min(Player.unit.travelSpeed, Player.unit.travel + Player.unit.travelSpeed / 10);
+                Player.unit.hp = Math.min(Player.unit.maxHp, Player.unit.hp + Player.unit.maxHp / 10);
                 messageTimer = 10;
                 message = Strings.messages[10];
             } else if (victory < 20) {
-                Player.unit.travel = (Math.min(Player.unit.travelSpeed, Player.unit.travel + (Player.unit.travelSpeed * 3 / 10)));
+                Player.unit.hp = (Math.min(Player.unit.maxHp, Player.unit.hp + (Player.unit.maxHp * 3 / 10)));
                 messageTimer = 10;
                 message = Strings.messages[9];
             } else if (victory < 30) {
-                Player.unit.travel = Math.min(Player.unit.travelSpeed, Player.unit.travel + (Player.unit.travelSpeed >> 1));
+                Player.unit.hp = Math.min(Player.unit.maxHp, Player.unit.hp + (Player.unit.maxHp >> 1));
                 messageTimer = 10;
                 message = Strings.messages[8];
             }
@@ -1481,7 +1481,7 @@ public final class BattleScreen {
                 for (int i = 0; i < 2; i++) {
                     Player.hp[i] = Player.maxHp[i];
                 }
-                Player.unit.travel = Player.hp[Player.activeIndex];
+                Player.unit.hp = Player.hp[Player.activeIndex];
                 messageTimer = 10;
                 message = Strings.messages[5];
                 break;
@@ -1517,18 +1517,17 @@ public final class BattleScreen {
     }
 
     /**
-     * travel is the value the status bar shows as HP, and travelSpeed is its maximum. A sprite
-     * with travel 0 is ignored. Damage lands only while layer is 0, but healing always applies.
-     * The result is clamped to 0..travelSpeed.
+     * A sprite with hp 0 is ignored. Damage lands only while layer is 0, but healing always applies.
+     * The result is clamped to 0..maxHp.
      */
     public void changeHp(int unitIndex, int amount) {
-        if (stage.sprites[unitIndex].travel > 0 && (stage.sprites[unitIndex].layer == 0 || amount > 0)) {
-            stage.sprites[unitIndex].travel = Math.max(0, Math.min(stage.sprites[unitIndex].travelSpeed, stage.sprites[unitIndex].travel + amount));
+        if (stage.sprites[unitIndex].hp > 0 && (stage.sprites[unitIndex].layer == 0 || amount > 0)) {
+            stage.sprites[unitIndex].hp = Math.max(0, Math.min(stage.sprites[unitIndex].maxHp, stage.sprites[unitIndex].hp + amount));
             if (unitIndex == stage.focusIndex) {
-                Player.hp[Player.activeIndex] = stage.sprites[unitIndex].travel;
+                Player.hp[Player.activeIndex] = stage.sprites[unitIndex].hp;
             }
             if (amount < 0) {
-                if (stage.sprites[unitIndex].travel > 0) {
+                if (stage.sprites[unitIndex].hp > 0) {
                     // Surviving damage starts the layer countdown of recoverTime ticks, which runs
                     // only in state 41. Further damage is ignored until it ends.
                     stage.sprites[unitIndex].layer = stage.sprites[unitIndex].recoverTime;
@@ -1558,11 +1557,11 @@ public final class BattleScreen {
             int unitIndex = visibleIndices[index];
             stage.sprites[unitIndex].paint(g, viewX + shakeOffset, viewY + (shakeOffset >> 1));
             // health bar over living monsters while on the field
-            if (stage.sprites[unitIndex].state == 1 && stage.sprites[unitIndex].travel > 0 && stage.sprites[unitIndex].action != 0 && state == 41) {
+            if (stage.sprites[unitIndex].state == 1 && stage.sprites[unitIndex].hp > 0 && stage.sprites[unitIndex].action != 0 && state == 41) {
                 g.setColor(0xFF0000);
-                // The bar width (travel << 5) / travelSpeed is at most 32 px inside the 34 px
-                // frame. Example: travel 15 of 60 gives 8 px.
-                g.fillRect(stage.sprites[unitIndex].posX - viewX - 16, stage.sprites[unitIndex].posY - viewY - stage.sprites[unitIndex].height - 5, (stage.sprites[unitIndex].travel << 5) / stage.sprites[unitIndex].travelSpeed, 3);
+                // The bar width (hp << 5) / maxHp is at most 32 px inside the 34 px
+                // frame. Example: hp 15 of 60 gives 8 px.
+                g.fillRect(stage.sprites[unitIndex].posX - viewX - 16, stage.sprites[unitIndex].posY - viewY - stage.sprites[unitIndex].height - 5, (stage.sprites[unitIndex].hp << 5) / stage.sprites[unitIndex].maxHp, 3);
                 g.setColor(0);
                 g.drawRect(stage.sprites[unitIndex].posX - viewX - 17, stage.sprites[unitIndex].posY - viewY - stage.sprites[unitIndex].height - 6, 33, 4);
             }
@@ -1591,7 +1590,7 @@ public final class BattleScreen {
 
     public void renderStatusBar(Graphics g) {
         g.setFont(game.menuFont);
-        Gfx.drawOutlinedText(g, "HP:" + Player.unit.travel + "/" + Player.unit.travelSpeed, 2, 2, 20, 0xFFFFFF, 0);
+        Gfx.drawOutlinedText(g, "HP:" + Player.unit.hp + "/" + Player.unit.maxHp, 2, 2, 20, 0xFFFFFF, 0);
         Gfx.drawOutlinedText(g, "LV:" + Player.levels[Player.activeIndex], 98, 150, 36, 0xFFFFFF, 0);
         g.setColor(0);
         g.fillRect(76, 152, 50, 6);
@@ -1788,7 +1787,7 @@ public final class BattleScreen {
     public static void saveState() {
         int index = 1;
         // Bonus heals change only the unit, so the active character's hp is taken from it.
-        Player.hp[Player.activeIndex] = Player.unit.travel;
+        Player.hp[Player.activeIndex] = Player.unit.hp;
         GameCanvas.saveBytes[index++] = mode;
         GameCanvas.saveBytes[index++] = skillLevel;
         GameCanvas.saveBytes[index++] = Player.activeIndex;

@@ -60,7 +60,7 @@ public final class Player {
         for (int i = 0; i < 2; i++) {
             hp[i] = maxHp[i];
         }
-        unit.travel = hp[activeIndex];
+        unit.hp = hp[activeIndex];
     }
 
     /**
@@ -85,7 +85,7 @@ public final class Player {
      * Switches to the other character where it stands.
      */
     public static void endTurn() {
-        hp[activeIndex] = unit.travel;
+        hp[activeIndex] = unit.hp;
         activeIndex = (byte) (1 - activeIndex);
         takeUnit();
     }
@@ -94,8 +94,8 @@ public final class Player {
         unit.setType(TYPES[activeIndex]);
         ActionTable.assignAction(unit);
         refreshStats();
-        unit.travelSpeed = maxHp[activeIndex];
-        unit.travel = hp[activeIndex];
+        unit.maxHp = maxHp[activeIndex];
+        unit.hp = hp[activeIndex];
     }
 
     /**
@@ -110,7 +110,7 @@ public final class Player {
             magicLevel[activeIndex]++;
             recalcStats();
             refreshStats();
-            unit.travelSpeed = maxHp[activeIndex];
+            unit.maxHp = maxHp[activeIndex];
         }
     }
 

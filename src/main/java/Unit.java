@@ -45,8 +45,8 @@ public class Unit
 	public Entity mover;
 	public short nextPhase;
 	public int step = 1;
-	public int travel;
-	public int travelSpeed;
+	public int hp;
+	public int maxHp;
 	public short attack;
 	public short defense;
 	public byte chargeA;
@@ -105,8 +105,8 @@ public class Unit
 		this.mover = new Entity();
 		this.nextPhase = (short) -1;
 		step = 1;
-		this.travel = -1;
-		this.travelSpeed = -1;
+		this.hp = -1;
+		this.maxHp = -1;
 		this.attack = (short) 0;
 		this.defense = (short) 0;
 		this.chargeA = (byte) 0;
@@ -281,7 +281,7 @@ public class Unit
 				g.setClip(0, 0, 128, 160);
 				// This reset runs on every paint while the effect lasts, not only at its end.
 				if(this.type == 7) {
-					this.travel = this.travelSpeed;
+					this.hp = this.maxHp;
 					this.prevX = this.posX;
 					this.prevY = this.posY;
 					this.side = this.variant;
@@ -312,12 +312,12 @@ public class Unit
 		if (state == 1) {
 			if(GameCanvas.selectedSlot == 0) {
 				// Scaling happens in place, so repeated calls compound: 10 becomes 8 here and 15
-				// below. The -1 sentinel becomes 0 here and -2 below, so travel is then set.
-				travelSpeed = (travelSpeed << 2) / 5;
+				// below. The -1 sentinel becomes 0 here and -2 below, so hp is then set.
+				maxHp = (maxHp << 2) / 5;
 				attack -= step;
 				defense -= step;
 			} else if (GameCanvas.selectedSlot == 2) {
-				travelSpeed = (travelSpeed * 3) >> 1;
+				maxHp = (maxHp * 3) >> 1;
 				attack += step;
 				defense += step;
 				// Bytes that wrap past 127.
@@ -325,10 +325,10 @@ public class Unit
 				chargeA += 10;
 			}
 		}
-		// Types 0 and 2 keep their current travel.
+		// Types 0 and 2 keep their current hp.
 		if (type != 0 && type != 2) {
-			if (travelSpeed != -1) { 
-			travel = travelSpeed;
+			if (maxHp != -1) { 
+			hp = maxHp;
 		}
 		}
 		this.nextPhase = this.defaultPhase;

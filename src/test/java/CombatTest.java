@@ -44,7 +44,7 @@ public class CombatTest {
         Play p = island();
         int hp = hash(p, 0, 0, 70, 16), lv = hash(p, 96, 132, 32, 19);
         assertEquals(0, p.pixel(80, 154));
-        Player.unit.travel = 50;
+        Player.unit.hp = 50;
         Player.exp[0] = 10;
         p.frames(1);
         assertNotEquals(hp, hash(p, 0, 0, 70, 16));
@@ -74,11 +74,11 @@ public class CombatTest {
         BattleScreen.mode = 0;
         p.press(53);
         assertEquals(0, me.pendingAction);
-        assertEquals(20, e.travel);
+        assertEquals(20, e.hp);
         assertEquals(0xFF0000, p.pixel(26, 48));
         BattleScreen.mode = 1;
         p.press(53);
-        assertEquals(0, e.travel);
+        assertEquals(0, e.hp);
         assertEquals(2, w.stage.popupKinds[0]);
         assertEquals(20, w.stage.popupValues[0]);
         assertEquals(6, e.action);
@@ -111,7 +111,7 @@ public class CombatTest {
         e.side = 0;
         p.frames(2);
         // Its strike (1), not contact (6).
-        assertEquals(99, me.travel);
+        assertEquals(99, me.hp);
         assertEquals(me.recoverTime, me.layer);
         p.frames(6);
         // Blinking: the player is drawn on every other frame.
@@ -122,7 +122,7 @@ public class CombatTest {
         assertEquals(0, me.layer);
         e.posY = 120;
         p.frames(1);
-        assertEquals(93, me.travel);
+        assertEquals(93, me.hp);
         e.posX = 312;
         e.posY = 216;
         p.frames(12);
@@ -133,7 +133,7 @@ public class CombatTest {
         assertEquals(4, shot.action);
         p.frames(7);
         assertEquals(0, shot.action);
-        assertEquals(81, me.travel);
+        assertEquals(81, me.hp);
         // Roll 10 starts walks; out of its radius the enemy wanders, within it it closes in.
         roll(10);
         me.posY = 100;
@@ -144,7 +144,7 @@ public class CombatTest {
         int d = Math.abs(home.posY - 130) + Math.abs(home.posX - 264);
         p.frames(2);
         assertTrue(Math.abs(home.posY - 130) + Math.abs(home.posX - 264) < d);
-        me.travel = 1;
+        me.hp = 1;
         p.untilStage(42, 80).until(-5, 40);
     }
 
@@ -207,7 +207,7 @@ public class CombatTest {
         assertEquals(1, Player.activeIndex);
         assertEquals(2, Player.unit.type);
         assertTrue(Player.abilityEnabled);
-        assertEquals(55, Player.unit.travel);
+        assertEquals(55, Player.unit.hp);
         assertEquals(100, Player.hp[0]);
         assertEquals(3, Player.levels[0]);
         assertEquals(17, Player.exp[0]);
@@ -240,8 +240,8 @@ public class CombatTest {
             p.until(3, 20).frames(12).press(-6).until(-7, 20);
             BattleScreen.mode = 1;
             Unit e = p.untilStage(41, 300).world().stage.sprites[7];
-            assertEquals(d == 0 ? 16 : 30, e.travelSpeed);
-            assertEquals(e.travelSpeed, e.travel);
+            assertEquals(d == 0 ? 16 : 30, e.maxHp);
+            assertEquals(e.maxHp, e.hp);
             assertEquals(d == 0 ? 4 : 8, e.attack);
             assertEquals(d == 0 ? -1 : 3, e.defense);
         }
@@ -257,21 +257,21 @@ public class CombatTest {
         int[] rolls = {0, 50, 99}, kinds = {2, 0, 1}, hits = {20, 11, 4};
         for (int i = 0; i < 3; i++) {
             roll(rolls[i]);
-            e.travel = 20;
+            e.hp = 20;
             e.layer = 0;
             e.action = 3;
             w.tryAttack(0, 7);
             assertEquals(kinds[i], w.stage.popupKinds[i]);
             assertEquals(hits[i], w.stage.popupValues[i]);
-            assertEquals(20 - hits[i], e.travel);
+            assertEquals(20 - hits[i], e.hp);
         }
         // Still recovering: no damage; then defense above attack: 1.
         w.tryAttack(0, 7);
-        assertEquals(16, e.travel);
+        assertEquals(16, e.hp);
         e.layer = 0;
         e.defense = 99;
         w.tryAttack(0, 7);
-        assertEquals(15, e.travel);
+        assertEquals(15, e.hp);
         assertEquals(1, w.stage.popupValues[3]);
     }
 
@@ -280,18 +280,18 @@ public class CombatTest {
         BattleScreen w = island().world();
         Unit e = w.stage.sprites[7];
         w.changeHp(7, -5);
-        assertEquals(15, e.travel);
+        assertEquals(15, e.hp);
         assertEquals(e.recoverTime, e.layer);
         w.changeHp(7, -5);
-        assertEquals(15, e.travel);
+        assertEquals(15, e.hp);
         w.changeHp(7, 100);
-        assertEquals(20, e.travel);
+        assertEquals(20, e.hp);
         e.layer = 0;
         w.changeHp(7, -100);
-        assertEquals(0, e.travel);
+        assertEquals(0, e.hp);
         assertEquals(6, e.action);
         w.changeHp(7, 5);
-        assertEquals(0, e.travel);
+        assertEquals(0, e.hp);
         w.changeHp(0, -30);
         assertEquals(70, Player.hp[0]);
     }
@@ -305,7 +305,7 @@ public class CombatTest {
         w.rewardAttacker(7);
         assertEquals(2, Player.levels[0]);
         assertEquals(40, Player.exp[0]);
-        assertEquals(110, Player.unit.travelSpeed);
+        assertEquals(110, Player.unit.maxHp);
         assertEquals(16, Player.unit.attack);
         Player.levels[0] = 39;
         Player.exp[0] = 5;
@@ -316,9 +316,9 @@ public class CombatTest {
         }
         // Bonus roll 20 heals half of 490.
         roll(20);
-        Player.unit.travel = 10;
+        Player.unit.hp = 10;
         w.rewardAttacker(7);
-        assertEquals(255, Player.unit.travel);
+        assertEquals(255, Player.unit.hp);
         assertEquals(Strings.messages[8], w.message);
     }
 
@@ -333,7 +333,7 @@ public class CombatTest {
         Player.levels = new byte[] {7, 39};
         Player.exp = new int[] {70000, 200};
         Player.hp = new int[] {300, 0};
-        Player.unit.travel = 129; // the active character's hp is its unit's
+        Player.unit.hp = 129; // the active character's hp is its unit's
         BattleScreen.saveState();
         byte[] saved = GameCanvas.saveBytes.clone();
         Player.activeIndex = 0;
@@ -353,7 +353,7 @@ public class CombatTest {
         assertArrayEquals(new byte[] {7, 39}, Player.levels);
         assertArrayEquals(new int[] {70000, 200}, Player.exp);
         assertArrayEquals(new int[] {300, 129}, Player.hp);
-        assertEquals(129, Player.unit.travel);
+        assertEquals(129, Player.unit.hp);
         assertEquals(2, Player.unit.type);
     }
 

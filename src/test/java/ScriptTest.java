@@ -121,11 +121,11 @@ public class ScriptTest {
         start(0);
         // the thorns take 10 on contact, the healer refills, the sign shows its message
         touch(-11, -10);
-        assertEquals(90, Player.unit.travel);
+        assertEquals(90, Player.unit.hp);
         assertEquals(90, Player.hp[0]);
         touch(-14, 0);
         p.press(53);
-        assertEquals(100, Player.unit.travel);
+        assertEquals(100, Player.unit.hp);
         assertEquals("HP Restored!", w.message);
         touch(-12, 6);
         p.press(53);
@@ -178,7 +178,7 @@ public class ScriptTest {
         play();
         assertSame(player, Player.unit);
         assertEquals(2, Player.levels[0]);
-        assertEquals(77, Player.unit.travel);
+        assertEquals(77, Player.unit.hp);
         assertEquals(40, Player.unit.posX); // on the landing
     }
 
@@ -196,9 +196,9 @@ public class ScriptTest {
         e.requirement = 2;
         e.flag = 1;
         w.changeHp(w.stage.focusIndex, -10);
-        int hp = Player.unit.travel;
+        int hp = Player.unit.hp;
         w.changeHp(guard, -999);
-        assertEquals(hp + 5, Player.unit.travel);
+        assertEquals(hp + 5, Player.unit.hp);
         w.changeHp(find(-6, 11), -999);
         p.untilStage(45, 3);
         assertEquals(nameWidth("Heidel"), nameBox());
@@ -260,9 +260,9 @@ public class ScriptTest {
         Player.unit.posX += 32;
         p.frames(15);
         assertEquals(1, thorns.mover.flag);
-        int hp = Player.unit.travel;
+        int hp = Player.unit.hp;
         touch(-11, -10);
-        assertEquals(hp - 10, Player.unit.travel);
+        assertEquals(hp - 10, Player.unit.hp);
         assertEquals(0, run(-20, 0, 3).flag);
         assertEquals(1, run(-1, 0, 1).flag);
     }
