@@ -751,9 +751,9 @@ public final class BattleScreen {
                 if (stage.sprites[unitIndex].type == 6) {
                     stage.sprites[unitIndex].range = 46;
                     moved = true;
-                    // Following happens only while activeIndex is 1 or the focus sprite's layer is
+                    // Following happens only while activeIndex is 1 or the focus's recoverTimer is
                     // 0; otherwise the sprite backs off.
-                    if (Player.activeIndex == 1 || stage.sprites[stage.focusIndex].layer == 0) {
+                    if (Player.activeIndex == 1 || stage.sprites[stage.focusIndex].recoverTimer == 0) {
                         if (stage.sprites[unitIndex].side == 0x00000000 || stage.sprites[unitIndex].side == 0x00000002) {
                             if (stage.sprites[unitIndex].posX > stage.sprites[stage.focusIndex].posX - 16 && stage.sprites[unitIndex].posX < stage.sprites[stage.focusIndex].posX + 16) {
                                 if (stage.sprites[unitIndex].posY > (stage.sprites[stage.focusIndex].posY + stage.sprites[unitIndex].range)) {
@@ -824,7 +824,7 @@ public final class BattleScreen {
                     // they wander.
                     if (stage.sprites[unitIndex].state == 1) {
                         if (stage.sprites[unitIndex].pendingAction == 0 && stage.sprites[unitIndex].action == 4 && Math.abs(stage.sprites[stage.focusIndex].posX - stage.sprites[unitIndex].spawnX) <= stage.sprites[unitIndex].wanderRadius && Math.abs(stage.sprites[stage.focusIndex].posY - stage.sprites[unitIndex].spawnY) <= stage.sprites[unitIndex].wanderRadius) {
-                            if (stage.sprites[stage.focusIndex].layer == 0) {
+                            if (stage.sprites[stage.focusIndex].recoverTimer == 0) {
                                 moveEntity(unitIndex, stage.sprites[stage.focusIndex].posX, stage.sprites[stage.focusIndex].posY, stage.sprites[unitIndex].cooldown);
                             } else {
                                 moveTowardPlayer(unitIndex);
@@ -940,9 +940,9 @@ public final class BattleScreen {
     public void tryAttack(int intruder, int defender) {
         boolean canAttack;
 
-        // A defender whose layer countdown is still running, or whose maxHp or hp is -1,
+        // A defender whose recoverTimer is still running, or whose maxHp or hp is -1,
         // takes no damage.
-        if (stage.sprites[defender].layer <= 0) {
+        if (stage.sprites[defender].recoverTimer <= 0) {
             if (stage.sprites[defender].maxHp != -1 && stage.sprites[defender].hp != -1) {
                 canAttack = false;
                 // Type 60 sprites hit only on body overlap. All others use the facing box that
@@ -991,14 +991,14 @@ public final class BattleScreen {
 
     /**
      * unitIndex is the intruder and hitIndex the sprite it ran into. A dirty defender deals
-     * contact damage to an intruder whose layer is 0. The damage is 5% of the intruder's own
+     * contact damage to an intruder at recoverTimer 0. The damage is 5% of the intruder's own
      * maxHp plus at least 1 from the attack/defense formula; for example, maxHp 200
      * contributes 10. The defender then gets pendingAction = defaultAction, which blocks its own
      * attacks in updateAggro until the countdown ends.
      */
     public void applyHit(int unitIndex, int hitIndex) {
         applyBlocking(unitIndex, hitIndex);
-        if (stage.sprites[hitIndex].dirty && stage.sprites[unitIndex].layer == 0) {
+        if (stage.sprites[hitIndex].dirty && stage.sprites[unitIndex].recoverTimer == 0) {
             knockback = stage.sprites[unitIndex].maxHp * 5 / 100 + Math.max(1, ((stage.sprites[hitIndex].attack - stage.sprites[unitIndex].defense) * (90 + Gfx.randomInt(21)) / 100));
             changeHp(unitIndex, -knockback);
             spawnDamageNumber(knockback, stage.sprites[unitIndex].posX, stage.sprites[unitIndex].posY - stage.sprites[unitIndex].height + 2, 0x00000000);
@@ -1163,7 +1163,7 @@ public final class BattleScreen {
      * Each step adds cooldown on the side that widens the gap to the focus sprite, along the axis
      * with the larger gap, so the sprite moves away from it. Only when that step does not fully
      * complete (moveEntity returns true) is the other axis tried, again away from the focus. Both
-     * callers use this only while the focus sprite's layer is non-zero.
+     * callers use this only while the focus sprite's recoverTimer is non-zero.
      */
     public void moveTowardPlayer(int unitIndex) {
         if (Math.abs(stage.sprites[unitIndex].posX - stage.sprites[stage.focusIndex].posX) > Math.abs(stage.sprites[unitIndex].posY - stage.sprites[stage.focusIndex].posY)) {
@@ -1517,20 +1517,20 @@ public final class BattleScreen {
     }
 
     /**
-     * A sprite with hp 0 is ignored. Damage lands only while layer is 0, but healing always applies.
+     * A sprite with hp 0 is ignored. Damage lands only at recoverTimer 0; healing always applies.
      * The result is clamped to 0..maxHp.
      */
     public void changeHp(int unitIndex, int amount) {
-        if (stage.sprites[unitIndex].hp > 0 && (stage.sprites[unitIndex].layer == 0 || amount > 0)) {
+        if (stage.sprites[unitIndex].hp > 0 && (stage.sprites[unitIndex].recoverTimer == 0 || amount > 0)) {
             stage.sprites[unitIndex].hp = Math.max(0, Math.min(stage.sprites[unitIndex].maxHp, stage.sprites[unitIndex].hp + amount));
             if (unitIndex == stage.focusIndex) {
                 Player.hp[Player.activeIndex] = stage.sprites[unitIndex].hp;
             }
             if (amount < 0) {
                 if (stage.sprites[unitIndex].hp > 0) {
-                    // Surviving damage starts the layer countdown of recoverTime ticks, which runs
+                    // Surviving damage sets recoverTimer to recoverTime ticks, which count down
                     // only in state 41. Further damage is ignored until it ends.
-                    stage.sprites[unitIndex].layer = stage.sprites[unitIndex].recoverTime;
+                    stage.sprites[unitIndex].recoverTimer = stage.sprites[unitIndex].recoverTime;
                     setEntityState((short) 10, unitIndex);
                 } else {
                     // Action 6 marks the sprite dead, and resolveCollisions skips it from now on.
@@ -1684,7 +1684,7 @@ public final class BattleScreen {
 
     /**
      * Must run at the start of a tick, before any movement, because the prevX and prevY snapshots
-     * feed applyBlocking, moveEntity and the camera. The layer and pendingAction countdowns run
+     * feed applyBlocking, moveEntity and the camera. recoverTimer and pendingAction count down
      * only in state 41 and pause in scripted states.
      */
     public void updateEntityTimers() {
@@ -1693,8 +1693,8 @@ public final class BattleScreen {
             stage.sprites[unitIndex].prevX = stage.sprites[unitIndex].posX;
             stage.sprites[unitIndex].prevY = stage.sprites[unitIndex].posY;
             if (state == 41) {
-                if (stage.sprites[unitIndex].layer > 0) {
-                    stage.sprites[unitIndex].layer--;
+                if (stage.sprites[unitIndex].recoverTimer > 0) {
+                    stage.sprites[unitIndex].recoverTimer--;
                 }
                 if (stage.sprites[unitIndex].pendingAction > 0) {
                     stage.sprites[unitIndex].pendingAction--;

@@ -25,7 +25,7 @@ public class Unit
 	public short frame;
 	public short type;
 	public int imageIndex;
-	public byte layer;
+	public byte recoverTimer;
 	public byte moveStep;
 	public int savedMode;
 	public int nextMode;
@@ -78,7 +78,7 @@ public class Unit
 		this.side = (byte) 2;
 		this.frame = (short) 0;
 		this.type = (short) 0;
-		this.layer = (byte) 0;
+		this.recoverTimer = (byte) 0;
 		this.moveStep = (byte) 0;
 		this.savedMode = (int) -1;
 		this.nextMode = (int) 0;
@@ -181,7 +181,7 @@ public class Unit
 				g.fillArc(this.posX - viewX - 2, this.posY - viewY - 10, 4, 4, 0, 360);
 			} 
 		}
-		else if(this.action != 0 && this.action != 6 && (this.layer > 0 && (GameCanvas.frameCounter & 1) == 0 || this.layer == 0)) {
+		else if(this.action != 0 && this.action != 6 && (this.recoverTimer > 0 && (GameCanvas.frameCounter & 1) == 0 || this.recoverTimer == 0)) {
 			g.setClip(this.posX - viewX - (this.width >> 1), this.posY - viewY - this.height, this.width, this.height);
 			int sprite;
 			// Type 6 uses the sheet of type 5.
@@ -236,7 +236,7 @@ public class Unit
 					g.drawArc(this.posX - viewX - (this.width >> 1) - this.range, this.posY - 8 - viewY - this.bounds[3], this.range << 1, this.bounds[3], 90, 180);
 				}
 			}
-			// Action 5 lasts one drawn frame, then becomes 3. For a layered unit on an odd frame
+			// Action 5 lasts one drawn frame, then becomes 3. For a recovering unit on an odd frame
 			// this block is skipped, so action 5 stays.
 			if (this.action == 5) {
 				this.action = 3;

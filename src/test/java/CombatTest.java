@@ -112,14 +112,14 @@ public class CombatTest {
         p.frames(2);
         // Its strike (1), not contact (6).
         assertEquals(99, me.hp);
-        assertEquals(me.recoverTime, me.layer);
+        assertEquals(me.recoverTime, me.recoverTimer);
         p.frames(6);
         // Blinking: the player is drawn on every other frame.
         int a = hash(p, 56, 56, 16, 12);
         p.frames(1);
         assertNotEquals(a, hash(p, 56, 56, 16, 12));
         p.frames(6);
-        assertEquals(0, me.layer);
+        assertEquals(0, me.recoverTimer);
         e.posY = 120;
         p.frames(1);
         assertEquals(93, me.hp);
@@ -258,7 +258,7 @@ public class CombatTest {
         for (int i = 0; i < 3; i++) {
             roll(rolls[i]);
             e.hp = 20;
-            e.layer = 0;
+            e.recoverTimer = 0;
             e.action = 3;
             w.tryAttack(0, 7);
             assertEquals(kinds[i], w.stage.popupKinds[i]);
@@ -268,7 +268,7 @@ public class CombatTest {
         // Still recovering: no damage; then defense above attack: 1.
         w.tryAttack(0, 7);
         assertEquals(16, e.hp);
-        e.layer = 0;
+        e.recoverTimer = 0;
         e.defense = 99;
         w.tryAttack(0, 7);
         assertEquals(15, e.hp);
@@ -281,12 +281,12 @@ public class CombatTest {
         Unit e = w.stage.sprites[7];
         w.changeHp(7, -5);
         assertEquals(15, e.hp);
-        assertEquals(e.recoverTime, e.layer);
+        assertEquals(e.recoverTime, e.recoverTimer);
         w.changeHp(7, -5);
         assertEquals(15, e.hp);
         w.changeHp(7, 100);
         assertEquals(20, e.hp);
-        e.layer = 0;
+        e.recoverTimer = 0;
         w.changeHp(7, -100);
         assertEquals(0, e.hp);
         assertEquals(6, e.action);
