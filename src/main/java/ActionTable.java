@@ -54,10 +54,10 @@ public final class ActionTable {
             unit.maxHp = 10 + unit.step * 5;
             unit.attack = (short) (5 + unit.step / 2);
             unit.defense = (short) (unit.step / 2);
-            unit.chargeA = 70;
-            unit.chargeB = 5;
+            unit.hitChance = 70;
+            unit.critChance = 5;
             unit.score = (short) (unit.step * 5);
-            unit.dirty = true;
+            unit.hurtsOnTouch = true;
             // A beaten type 7 comes back home after this many ticks.
             unit.savedMode = unit.type == 7 ? 150 : -1;
         } else if (unit.type == 8) {

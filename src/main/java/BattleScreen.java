@@ -967,9 +967,9 @@ public final class BattleScreen {
                 // Hit chance rises by 3 for each point the attacker's step exceeds the defender's,
                 // and critical chance by 2. A critical doubles the damage (popup kind 2). A miss
                 // keeps (30 + randomInt(31)) percent of it (popup kind 1).
-                if (randomRoll <= stage.sprites[intruder].chargeA + (stage.sprites[intruder].step - stage.sprites[defender].step) * 3) {
+                if (randomRoll <= stage.sprites[intruder].hitChance + (stage.sprites[intruder].step - stage.sprites[defender].step) * 3) {
                     randomRoll = Gfx.randomInt(100);
-                    if (randomRoll <= stage.sprites[intruder].chargeB + (stage.sprites[intruder].step - stage.sprites[defender].step) * 2) {
+                    if (randomRoll <= stage.sprites[intruder].critChance + (stage.sprites[intruder].step - stage.sprites[defender].step) * 2) {
                         knockback <<= 1;
                         spawnDamageNumber(Math.max(1, knockback), stage.sprites[defender].posX, stage.sprites[defender].posY - stage.sprites[defender].height + 2, 0x00000002);
                     } else {
@@ -990,15 +990,15 @@ public final class BattleScreen {
     }
 
     /**
-     * unitIndex is the intruder and hitIndex the sprite it ran into. A dirty defender deals
-     * contact damage to an intruder at recoverTimer 0. The damage is 5% of the intruder's own
-     * maxHp plus at least 1 from the attack/defense formula; for example, maxHp 200
+     * unitIndex is the intruder and hitIndex the sprite it ran into. A defender that hurtsOnTouch
+     * deals contact damage to an intruder at recoverTimer 0. The damage is 5% of the intruder's
+     * own maxHp plus at least 1 from the attack/defense formula; for example, maxHp 200
      * contributes 10. The defender then gets pendingAction = defaultAction, which blocks its own
      * attacks in updateAggro until the countdown ends.
      */
     public void applyHit(int unitIndex, int hitIndex) {
         applyBlocking(unitIndex, hitIndex);
-        if (stage.sprites[hitIndex].dirty && stage.sprites[unitIndex].recoverTimer == 0) {
+        if (stage.sprites[hitIndex].hurtsOnTouch && stage.sprites[unitIndex].recoverTimer == 0) {
             knockback = stage.sprites[unitIndex].maxHp * 5 / 100 + Math.max(1, ((stage.sprites[hitIndex].attack - stage.sprites[unitIndex].defense) * (90 + Gfx.randomInt(21)) / 100));
             changeHp(unitIndex, -knockback);
             spawnDamageNumber(knockback, stage.sprites[unitIndex].posX, stage.sprites[unitIndex].posY - stage.sprites[unitIndex].height + 2, 0x00000000);
@@ -1665,12 +1665,12 @@ public final class BattleScreen {
         }
         if (stage.sprites[ownerIndex].state == 0) {
             stage.sprites[slot].state = 5;
-            stage.sprites[slot].chargeA = stage.sprites[ownerIndex].chargeA;
-            stage.sprites[slot].chargeB = stage.sprites[ownerIndex].chargeB;
+            stage.sprites[slot].hitChance = stage.sprites[ownerIndex].hitChance;
+            stage.sprites[slot].critChance = stage.sprites[ownerIndex].critChance;
         } else {
             stage.sprites[slot].state = 6;
-            stage.sprites[slot].chargeA = 90;
-            stage.sprites[slot].chargeB = 5;
+            stage.sprites[slot].hitChance = 90;
+            stage.sprites[slot].critChance = 5;
         }
         stage.sprites[slot].posX = x;
         stage.sprites[slot].posY = y;

@@ -137,8 +137,8 @@ public final class Player {
     public static void refreshStats() {
         unit.attack = (short) (10 + attackLevel[activeIndex] * 3);
         unit.defense = (short) (5 + defenseLevel[activeIndex] * 3);
-        unit.chargeA = (byte) (80 + speedLevel[activeIndex]);
-        unit.chargeB = (byte) (5 + magicLevel[activeIndex] / 2 + stamina[activeIndex]);
+        unit.hitChance = (byte) (80 + speedLevel[activeIndex]);
+        unit.critChance = (byte) (5 + magicLevel[activeIndex] / 2 + stamina[activeIndex]);
         unit.step = levels[activeIndex];
     }
 }

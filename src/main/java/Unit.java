@@ -37,7 +37,7 @@ public class Unit
 	public boolean frozen;
 	public byte controller;
 	public byte range;
-	public boolean dirty;
+	public boolean hurtsOnTouch;
 	public byte health;
 	public byte cooldown;
 	public short score;
@@ -49,8 +49,8 @@ public class Unit
 	public int maxHp;
 	public short attack;
 	public short defense;
-	public byte chargeA;
-	public byte chargeB;
+	public byte hitChance;
+	public byte critChance;
 	private int spare;
 	public byte variant;
 	public short defaultPhase;
@@ -94,7 +94,7 @@ public class Unit
 		this.frozen = false;
 		this.controller = (byte) -1;
 		this.range = (byte) -1;
-		this.dirty = false;
+		this.hurtsOnTouch = false;
 		this.health = (byte) 0;
 		this.cooldown = (byte) 0;
 		
@@ -109,8 +109,8 @@ public class Unit
 		this.maxHp = -1;
 		this.attack = (short) 0;
 		this.defense = (short) 0;
-		this.chargeA = (byte) 0;
-		this.chargeB = (byte) 0;
+		this.hitChance = (byte) 0;
+		this.critChance = (byte) 0;
 		
 		this.type = type;
 		this.bounds = new int[4];
@@ -321,8 +321,8 @@ public class Unit
 				attack += step;
 				defense += step;
 				// Bytes that wrap past 127.
-				chargeB += 5;
-				chargeA += 10;
+				critChance += 5;
+				hitChance += 10;
 			}
 		}
 		// Types 0 and 2 keep their current hp.
