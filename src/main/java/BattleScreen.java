@@ -25,17 +25,17 @@ public final class BattleScreen {
     private int scriptStep;                // current text segment within dialogue
     private int eventIndex;                // event handed to the hud once the dialogue ends
     private int bottomBarHeight;           // height of the text box drawn at screen bottom
-    private int[] spareSlots;              // bounds of the sprite being moved
+    private int[] movingBounds;            // bounds of the sprite being moved
     private int spareTimer;
     private int frame;
     private int moveX, moveY;              // per-axis step of the current move
     private int cooldown;
     public static byte skillLevel;         // highest script progress reached
-    public byte afterBattleState;
-    public static boolean inCombat;        // set while the fire key was pressed this frame
+    public byte afterLoadState;
+    public static boolean firePressed;     // set while the fire key was pressed this frame
     private int[] hitBox;                  // [x, y, w, h]
     private int randomRoll;
-    private int knockback;
+    private int damage;
     public String message;
     public int messageTimer;
     private int flashTimer;                // level-up flash countdown
@@ -72,7 +72,7 @@ public final class BattleScreen {
         }
 
         active = true;
-        inCombat = false;
+        firePressed = false;
         stage = new StageView();
         Player.init();
         hitBox = new int[4];
@@ -136,7 +136,7 @@ public final class BattleScreen {
                 updateFadeBars();
                 break;
             case 44:
-                beginCredits();
+                returnToTitle();
                 break;
             case 45:
                 updateMessage();
@@ -281,9 +281,9 @@ public final class BattleScreen {
             if (phase == stage.stepCount + 3) {
                 // hud.isWon() sends the loaded stage to state 46 instead of 41.
                 if (hud.isWon()) {
-                    afterBattleState = 46;
+                    afterLoadState = 46;
                 } else {
-                    afterBattleState = 41;
+                    afterLoadState = 41;
                 }
                 // The reveal rises by 2 per tick from -11 through -9, -7, -5 and -3 to -1, where
                 // the next state is requested. It must start odd to land on -1, since reaching 0
@@ -294,7 +294,7 @@ public final class BattleScreen {
             game.stateTimer++;
             game.stateTimer++;
             if (game.stateTimer == -1) {
-                pendingState = afterBattleState;
+                pendingState = afterLoadState;
             }
         }
     }
@@ -341,7 +341,7 @@ public final class BattleScreen {
         updateEncounter();
         updateEntities();
         updateCamera();
-        inCombat = false;
+        firePressed = false;
     }
 
     public void renderBanner(Graphics g) {
@@ -393,7 +393,7 @@ public final class BattleScreen {
                 break;
             case 5:
                 // An attack needs the focus idle or walking, no pendingAction and any mode other
-                // than 0, and a type 2 sprite also fires a spawned sprite. inCombat is set even
+                // than 0, and a type 2 sprite also fires a spawned sprite. firePressed is set even
                 // when no attack starts. It stays true until the end of the next updateField,
                 // which is when requirement bit 2 in canUseAbility reads it.
                 if (stage.sprites[stage.focusIndex].pendingAction == 0 && mode != 0 && (stage.sprites[stage.focusIndex].action == 3 || stage.sprites[stage.focusIndex].action == 4)) {
@@ -402,7 +402,7 @@ public final class BattleScreen {
                         spawnEntity(stage.focusIndex, stage.sprites[stage.focusIndex].posX, stage.sprites[stage.focusIndex].posY, stage.sprites[stage.focusIndex].side);
                     }
                 }
-                inCombat = true;
+                firePressed = true;
                 break;
             case 9:
                 if (Player.abilityEnabled && (stage.sprites[stage.focusIndex].action == 3 || stage.sprites[stage.focusIndex].action == 4)) {
@@ -642,7 +642,7 @@ public final class BattleScreen {
      * Runs every tick in state 44 and sets the canvas request directly rather than through
      * pendingState.
      */
-    private void beginCredits() {
+    private void returnToTitle() {
         game.gameStarted = false;
         game.nextState = -5;
     }
@@ -816,7 +816,7 @@ public final class BattleScreen {
                             stage.sprites[unitIndex].action = 3;
                         }
                     } else {
-                        moveTowardPlayer(unitIndex);
+                        moveAwayFromFocus(unitIndex);
                     }
                 } else if (unitIndex != stage.focusIndex) {
                     // State 1 sprites chase the focus while it stays inside the square of
@@ -827,7 +827,7 @@ public final class BattleScreen {
                             if (stage.sprites[stage.focusIndex].recoverTimer == 0) {
                                 moveEntity(unitIndex, stage.sprites[stage.focusIndex].posX, stage.sprites[stage.focusIndex].posY, stage.sprites[unitIndex].cooldown);
                             } else {
-                                moveTowardPlayer(unitIndex);
+                                moveAwayFromFocus(unitIndex);
                             }
                         } else {
                             if (stage.sprites[unitIndex].action == 3 && Gfx.randomInt(10) == 0) {
@@ -895,12 +895,12 @@ public final class BattleScreen {
      * side of a pair is always passed as the intruder.
      */
     public void resolveCollisions() {
-        int canAttack, unitIndex, defender, index = visibleCount - 1;
+        int earlier, unitIndex, defender, index = visibleCount - 1;
         while (index >= 0) {
             unitIndex = visibleIndices[index];
             if (stage.sprites[unitIndex].action != 0 && stage.sprites[unitIndex].action != 6) {
-                for (canAttack = index - 1; canAttack >= 0; canAttack--) {
-                    defender = visibleIndices[canAttack];
+                for (earlier = index - 1; earlier >= 0; earlier--) {
+                    defender = visibleIndices[earlier];
                     if (stage.sprites[defender].action != 0 && stage.sprites[defender].action != 6) {
                         byte result = compareKinds((short) stage.sprites[unitIndex].state, (short) stage.sprites[defender].state);
                         if (result > 0) {
@@ -962,7 +962,7 @@ public final class BattleScreen {
                 // integer truncation. Example: attack 30, defense 10 and a roll of 10 give 20 *
                 // 100 / 100 = 20. The value can be zero or negative when defense is higher, but
                 // the popup and changeHp below still use at least 1.
-                knockback = (stage.sprites[intruder].attack - stage.sprites[defender].defense) * (90 + Gfx.randomInt(21)) / 100;
+                damage = (stage.sprites[intruder].attack - stage.sprites[defender].defense) * (90 + Gfx.randomInt(21)) / 100;
                 randomRoll = Gfx.randomInt(100);
                 // Hit chance rises by 3 for each point the attacker's step exceeds the defender's,
                 // and critical chance by 2. A critical doubles the damage (popup kind 2). A miss
@@ -970,16 +970,16 @@ public final class BattleScreen {
                 if (randomRoll <= stage.sprites[intruder].hitChance + (stage.sprites[intruder].step - stage.sprites[defender].step) * 3) {
                     randomRoll = Gfx.randomInt(100);
                     if (randomRoll <= stage.sprites[intruder].critChance + (stage.sprites[intruder].step - stage.sprites[defender].step) * 2) {
-                        knockback <<= 1;
-                        spawnDamageNumber(Math.max(1, knockback), stage.sprites[defender].posX, stage.sprites[defender].posY - stage.sprites[defender].height + 2, 0x00000002);
+                        damage <<= 1;
+                        spawnDamageNumber(Math.max(1, damage), stage.sprites[defender].posX, stage.sprites[defender].posY - stage.sprites[defender].height + 2, 0x00000002);
                     } else {
-                        spawnDamageNumber(Math.max(1, knockback), stage.sprites[defender].posX, stage.sprites[defender].posY - stage.sprites[defender].height + 2, 0x00000000);
+                        spawnDamageNumber(Math.max(1, damage), stage.sprites[defender].posX, stage.sprites[defender].posY - stage.sprites[defender].height + 2, 0x00000000);
                     }
                 } else {
-                    knockback = knockback * (30 + Gfx.randomInt(31)) / 100;
-                    spawnDamageNumber(Math.max(1, knockback), stage.sprites[defender].posX, stage.sprites[defender].posY - stage.sprites[defender].height + 2, 0x00000001);
+                    damage = damage * (30 + Gfx.randomInt(31)) / 100;
+                    spawnDamageNumber(Math.max(1, damage), stage.sprites[defender].posX, stage.sprites[defender].posY - stage.sprites[defender].height + 2, 0x00000001);
                 }
-                changeHp(defender, Math.min(-1, -knockback));
+                changeHp(defender, Math.min(-1, -damage));
                 // changeHp sets action 6 when hp reaches 0. Experience is paid only for
                 // defenders whose state is not 0.
                 if (stage.sprites[defender].action == 6 && stage.sprites[defender].state != 0) {
@@ -999,9 +999,9 @@ public final class BattleScreen {
     public void applyHit(int unitIndex, int hitIndex) {
         applyBlocking(unitIndex, hitIndex);
         if (stage.sprites[hitIndex].hurtsOnTouch && stage.sprites[unitIndex].recoverTimer == 0) {
-            knockback = stage.sprites[unitIndex].maxHp * 5 / 100 + Math.max(1, ((stage.sprites[hitIndex].attack - stage.sprites[unitIndex].defense) * (90 + Gfx.randomInt(21)) / 100));
-            changeHp(unitIndex, -knockback);
-            spawnDamageNumber(knockback, stage.sprites[unitIndex].posX, stage.sprites[unitIndex].posY - stage.sprites[unitIndex].height + 2, 0x00000000);
+            damage = stage.sprites[unitIndex].maxHp * 5 / 100 + Math.max(1, ((stage.sprites[hitIndex].attack - stage.sprites[unitIndex].defense) * (90 + Gfx.randomInt(21)) / 100));
+            changeHp(unitIndex, -damage);
+            spawnDamageNumber(damage, stage.sprites[unitIndex].posX, stage.sprites[unitIndex].posY - stage.sprites[unitIndex].height + 2, 0x00000000);
             stage.sprites[hitIndex].pendingAction = stage.sprites[hitIndex].defaultAction;
         }
         if (stage.sprites[hitIndex].mover.command != -1 && stage.sprites[hitIndex].mover.flag == 0x00000001) {
@@ -1052,7 +1052,7 @@ public final class BattleScreen {
      * runs. At level 40 it is pinned to 0.
      */
     public void rewardAttacker(int defender) {
-        int victory;
+        int roll;
 
         if (stage.sprites[defender].score >= Player.exp[Player.activeIndex]) {
             Player.exp[Player.activeIndex] -= stage.sprites[defender].score;
@@ -1070,8 +1070,8 @@ public final class BattleScreen {
         // level, 6-8 stamina, 9-12 heals 10% of the maximum, 13-19 heals 30% and 20-29 heals 50%.
         // Other rolls give nothing. A stat raise is skipped once the level it checks reaches 99.
         if (stage.sprites[defender].state == 1) {
-            victory = Gfx.randomInt(100);
-            if (victory < 3) {
+            roll = Gfx.randomInt(100);
+            if (roll < 3) {
                 if (Player.attackLevel[Player.activeIndex] + Player.defenseLevel[Player.activeIndex] < 99) {
                     Player.defenseLevel[Player.activeIndex]++;
                     Player.recalcStats();
@@ -1079,7 +1079,7 @@ public final class BattleScreen {
                     messageTimer = 10;
                     message = Strings.messages[1];
                 }
-            } else if (victory < 6) {
+            } else if (roll < 6) {
                 if (Player.speedLevel[Player.activeIndex] + Player.luckLevel[Player.activeIndex] < 99) {
                     Player.luckLevel[Player.activeIndex]++;
                     Player.recalcStats();
@@ -1090,7 +1090,7 @@ public final class BattleScreen {
                     messageTimer = 10;
                     message = Strings.messages[2];
                 }
-            } else if (victory < 9) {
+            } else if (roll < 9) {
                 if (Player.magicLevel[Player.activeIndex] < 99) {
                     Player.stamina[Player.activeIndex]++;
                     Player.recalcStats();
@@ -1098,17 +1098,17 @@ public final class BattleScreen {
                     messageTimer = 10;
                     message = Strings.messages[3];
                 }
-            } else if (victory < 13) {
+            } else if (roll < 13) {
                 // Healing is capped at maxHp. Example: maxHp 120 and hp 100 give
                 // min(120, 112) = 112.
                 Player.unit.hp = Math.min(Player.unit.maxHp, Player.unit.hp + Player.unit.maxHp / 10);
                 messageTimer = 10;
                 message = Strings.messages[10];
-            } else if (victory < 20) {
+            } else if (roll < 20) {
                 Player.unit.hp = (Math.min(Player.unit.maxHp, Player.unit.hp + (Player.unit.maxHp * 3 / 10)));
                 messageTimer = 10;
                 message = Strings.messages[9];
-            } else if (victory < 30) {
+            } else if (roll < 30) {
                 Player.unit.hp = Math.min(Player.unit.maxHp, Player.unit.hp + (Player.unit.maxHp >> 1));
                 messageTimer = 10;
                 message = Strings.messages[8];
@@ -1165,7 +1165,7 @@ public final class BattleScreen {
      * complete (moveEntity returns true) is the other axis tried, again away from the focus. Both
      * callers use this only while the focus sprite's recoverTimer is non-zero.
      */
-    public void moveTowardPlayer(int unitIndex) {
+    public void moveAwayFromFocus(int unitIndex) {
         if (Math.abs(stage.sprites[unitIndex].posX - stage.sprites[stage.focusIndex].posX) > Math.abs(stage.sprites[unitIndex].posY - stage.sprites[stage.focusIndex].posY)) {
             if (stage.sprites[unitIndex].posX > stage.sprites[stage.focusIndex].posX) {
                 if (moveEntity(unitIndex, stage.sprites[unitIndex].posX + stage.sprites[unitIndex].cooldown, stage.sprites[unitIndex].posY, stage.sprites[unitIndex].cooldown)) {
@@ -1219,7 +1219,7 @@ public final class BattleScreen {
         }
         // The bounds are taken once, before either axis moves, and are passed to clampDistance for
         // both axes.
-        spareSlots = stage.sprites[unitIndex].getBounds();
+        movingBounds = stage.sprites[unitIndex].getBounds();
         if (speed > -1) {
             if (stage.sprites[unitIndex].posX == x) {
                 moveX = 0;
@@ -1244,12 +1244,12 @@ public final class BattleScreen {
                 }
                 // Math.max and Math.min stop the sprite from overshooting, which is what lets the
                 // final equality test detect arrival.
-                stage.sprites[unitIndex].posY = Math.max(y, (stage.sprites[unitIndex].posY - stage.clampDistance(spareSlots, 0, moveY, stage.sprites[unitIndex].speed)));
+                stage.sprites[unitIndex].posY = Math.max(y, (stage.sprites[unitIndex].posY - stage.clampDistance(movingBounds, 0, moveY, stage.sprites[unitIndex].speed)));
             } else if (stage.sprites[unitIndex].posY < y) {
                 if (stage.sprites[unitIndex].side != 2) {
                     stage.sprites[unitIndex].side = 0x00000002;
                 }
-                stage.sprites[unitIndex].posY = Math.min(y, (stage.sprites[unitIndex].posY + stage.clampDistance(spareSlots, 2, moveY, stage.sprites[unitIndex].speed)));
+                stage.sprites[unitIndex].posY = Math.min(y, (stage.sprites[unitIndex].posY + stage.clampDistance(movingBounds, 2, moveY, stage.sprites[unitIndex].speed)));
             }
             // For states 0 and 1 the step turns horizontal at full speed once y has not changed
             // since the start of the tick (prevY is snapshot in updateEntityTimers). These sprites
@@ -1265,26 +1265,26 @@ public final class BattleScreen {
                     if (stage.sprites[unitIndex].side != 3) {
                         stage.sprites[unitIndex].side = 0x00000003;
                     }
-                    stage.sprites[unitIndex].posX = Math.max(x, (stage.sprites[unitIndex].posX - stage.clampDistance(spareSlots, 3, moveX, stage.sprites[unitIndex].speed)));
+                    stage.sprites[unitIndex].posX = Math.max(x, (stage.sprites[unitIndex].posX - stage.clampDistance(movingBounds, 3, moveX, stage.sprites[unitIndex].speed)));
                 } else if (stage.sprites[unitIndex].posX < x) {
                     if (stage.sprites[unitIndex].side != 1) {
                         stage.sprites[unitIndex].side = 0x00000001;
                     }
-                    stage.sprites[unitIndex].posX = Math.min(x, (stage.sprites[unitIndex].posX + stage.clampDistance(spareSlots, 1, moveX, stage.sprites[unitIndex].speed)));
+                    stage.sprites[unitIndex].posX = Math.min(x, (stage.sprites[unitIndex].posX + stage.clampDistance(movingBounds, 1, moveX, stage.sprites[unitIndex].speed)));
                 }
             }
         } else {
             moveX = x;
             moveY = y;
             if (moveX > 0) {
-                stage.sprites[unitIndex].posX += stage.clampDistance(spareSlots, 1, moveX, stage.sprites[unitIndex].speed);
+                stage.sprites[unitIndex].posX += stage.clampDistance(movingBounds, 1, moveX, stage.sprites[unitIndex].speed);
             } else if (moveX < 0) {
-                stage.sprites[unitIndex].posX -= stage.clampDistance(spareSlots, 3, -moveX, stage.sprites[unitIndex].speed);
+                stage.sprites[unitIndex].posX -= stage.clampDistance(movingBounds, 3, -moveX, stage.sprites[unitIndex].speed);
             }
             if (moveY > 0) {
-                stage.sprites[unitIndex].posY += stage.clampDistance(spareSlots, 2, moveY, stage.sprites[unitIndex].speed);
+                stage.sprites[unitIndex].posY += stage.clampDistance(movingBounds, 2, moveY, stage.sprites[unitIndex].speed);
             } else if (moveY < 0) {
-                stage.sprites[unitIndex].posY -= stage.clampDistance(spareSlots, 0, -moveY, stage.sprites[unitIndex].speed);
+                stage.sprites[unitIndex].posY -= stage.clampDistance(movingBounds, 0, -moveY, stage.sprites[unitIndex].speed);
             }
         }
         return (speed <= -1 || stage.sprites[unitIndex].posX != x || stage.sprites[unitIndex].posY != y);
@@ -1358,7 +1358,7 @@ public final class BattleScreen {
         if ((requirement & 3) != entityState) {
             return false;
         } else if ((requirement & 4) == 4) {
-            if (inCombat) {
+            if (firePressed) {
                 // With the fire key held, the focus sprite is stopped (action 3) even when the
                 // skill check below fails.
                 stage.sprites[stage.focusIndex].action = 3;
@@ -1531,11 +1531,11 @@ public final class BattleScreen {
                     // Surviving damage sets recoverTimer to recoverTime ticks, which count down
                     // only in state 41. Further damage is ignored until it ends.
                     stage.sprites[unitIndex].recoverTimer = stage.sprites[unitIndex].recoverTime;
-                    setEntityState((short) 10, unitIndex);
+                    setEffect((short) 10, unitIndex);
                 } else {
                     // Action 6 marks the sprite dead, and resolveCollisions skips it from now on.
                     stage.sprites[unitIndex].action = 6;
-                    setEntityState((short) 11, unitIndex);
+                    setEffect((short) 11, unitIndex);
                     // A death event fires only for a mover with a command set, flag 1 and
                     // requirement type 2.
                     if (stage.sprites[unitIndex].mover.command != -1 && stage.sprites[unitIndex].mover.flag == 1 && canUseAbility(stage.sprites[unitIndex].mover.requirement, 2)) {
@@ -1638,8 +1638,8 @@ public final class BattleScreen {
     /**
      * Effect 10 lasts 2 ticks, and effects 11 and 12 last 4. Other values keep the old timer.
      */
-    public void setEntityState(short state, int entityIndex) {
-        stage.sprites[entityIndex].effectType = (byte) state;
+    public void setEffect(short effect, int entityIndex) {
+        stage.sprites[entityIndex].effectType = (byte) effect;
         if (stage.sprites[entityIndex].effectType == 10) {
             stage.sprites[entityIndex].effectTimer = 2;
         } else if (stage.sprites[entityIndex].effectType == 11) {

@@ -212,7 +212,7 @@ public class ScriptTest {
     @Test
     public void canUseAbilityChecksTypeFireAndSkill() {
         start(0);
-        BattleScreen.inCombat = false;
+        BattleScreen.firePressed = false;
         assertTrue(w.canUseAbility(1, 1));
         assertFalse(w.canUseAbility(1, 2));
         assertTrue(w.canUseAbility(2, 2));
@@ -220,7 +220,7 @@ public class ScriptTest {
         assertFalse(w.canUseAbility(0, 2));
         assertFalse(w.canUseAbility(5, 1));
         assertFalse(w.canUseAbility(9, 1));
-        BattleScreen.inCombat = true;
+        BattleScreen.firePressed = true;
         Player.unit.action = 4;
         assertFalse(w.canUseAbility(13, 1));
         assertEquals(3, Player.unit.action);
