@@ -61,7 +61,7 @@ public final class BattleScreen {
         // A confirmed continue with a stored mode (saveBytes[1] not -1) resumes that mode and
         // skillLevel. loadState applies the rest once the stage has loaded. A new game starts in
         // mode 0, where the fire key cannot start an attack.
-        if (game.confirmVisible && game.saveBytes[1] != -1) {
+        if (game.continueChosen && game.saveBytes[1] != -1) {
             mode = game.saveBytes[1];
             modeParam = -1;
             skillLevel = game.saveBytes[2];
@@ -253,7 +253,7 @@ public final class BattleScreen {
                 // reloads through command -3 keep the current player.
                 if (Player.unit == null) {
                     Player.unit = stage.sprites[stage.focusIndex];
-                    if (game.confirmVisible && game.saveBytes[1] != -1) {
+                    if (game.continueChosen && game.saveBytes[1] != -1) {
                         loadState();
                     } else {
                         Player.placeUnit();

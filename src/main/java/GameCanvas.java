@@ -16,7 +16,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public volatile boolean paused;      // 标志游戏是否暂停（例如来电、切换应用）
     public static int frameCounter;       // 帧计数器，用于动画和时序控制
     public static int stateTimer;         // 状态计时器，用于各种延时和动画
-    public static byte selectedSlot;      // 选项界面选中的索引（0,1,2），保存在存档数据第0字节
+    public static byte difficulty;        // 选项界面选中的索引（0,1,2），保存在存档数据第0字节
     public static Image logoImage;        // 当前显示的Logo或标题图片
     public static int nextState;          // 下一个游戏状态，用于状态切换
     public static int currentState;       // 当前游戏状态
@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static BattleScreen gameWorld;   // 游戏世界实例，包含所有游戏逻辑
     public static TextScroller textScroller; // 文本滚动器，用于显示大段文字
     public static SaveStore recordStore;   // 本地存档存储
-    public boolean confirmVisible;         // 主菜单选择继续存档时置为true，选项确认时置为false
+    public boolean continueChosen;         // 主菜单选择继续存档时置为true，选项确认时置为false
     public static byte[] saveBytes;         // 存档数据，用于读写RMS记录存储
     public static Font smallFont;          // 小号字体，用于界面文字
     public static Font menuFont;        // 默认字体
@@ -34,7 +34,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int keyCount;                   // 从上次处理后按键累积的次数
     private int[] keyBuffer;                // 按键缓冲区，存储转换后的按键值
     private int pressedKey;                 // 当前按下的键（已转换）
-    public boolean noFocused;               // 为true时对话框焦点在“Yes”上，否则在“No”上
+    public boolean yesFocused;               // 为true时对话框焦点在“Yes”上，否则在“No”上
     public byte dialogType;                 // 当前弹窗类型（0=退出程序,1=退出游戏,2=游戏内提示）
     private int yesWidth;                   // “是”按钮宽度
     private int noWidth;                    // “否”按钮宽度
@@ -82,7 +82,7 @@ public class GameCanvas extends Canvas implements Runnable {
         recordStore = new SaveStore("Game");   // 打开RMS记录存储，名称为"Game"
         saveBytes = recordStore.read(1);        // 读取ID为1的记录（假设存档在第一条记录）
         // A record that is missing or not exactly 24 bytes is replaced by a blank one and written
-        // back at once. In that case selectedSlot keeps its default of 0.
+        // back at once. In that case difficulty keeps its default of 0.
         if (saveBytes == null || saveBytes.length != 24) {
             // 如果记录不存在或长度不对，创建新的24字节数组
             saveBytes = new byte[24];
@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas implements Runnable {
             recordStore.write(1, saveBytes);    // 写入新记录
         } else {
             // 存档有效，将第一个字节作为选中的选项
-            selectedSlot = saveBytes[0];
+            difficulty = saveBytes[0];
         }
         startRunning();                        // 标记主循环可以运行
     }
@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {}
             }
         }
-        // destroyApp is called from this thread once running is false; tickResume clears it
+        // destroyApp is called from this thread once running is false; tickExit clears it
         // through stopRunning.
         mainApp.destroyApp(true);                 // 循环结束后调用主程序的销毁方法
     }
@@ -195,7 +195,7 @@ public class GameCanvas extends Canvas implements Runnable {
             frameCounter = 0;
         }
         switch (currentState) {
-            case -10: tickResume(); break;       // 退出状态
+            case -10: tickExit(); break;       // 退出状态
             case -9: tickExitDialog(); break;     // 确认对话框状态
             case -7: updateGame(); break;          // 游戏状态：更新游戏逻辑
             case -6: tickTransition(); break;      // 主菜单过渡
@@ -522,7 +522,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else if (saveBytes[1] == -1) { // 无存档时进入选项界面
                             nextState = 5;
                         } else {                          // 有存档时直接进入游戏
-                            confirmVisible = true;
+                            continueChosen = true;
                             targetState = -7;             // 进入游戏（继续存档）
                         }
                         // In the no-save branch nextState is 5, and openOptions sets stateTimer to
@@ -620,11 +620,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 else optionIndex = 0;
                 break;
             case 10:                                  // 确认选择
-                selectedSlot = (byte)optionIndex;
+                difficulty = (byte)optionIndex;
                 // Only the in-memory copy changes; nothing in this method writes saveBytes back to
                 // recordStore.
-                saveBytes[0] = selectedSlot;           // 更新存档数据中的选项
-                confirmVisible = false;
+                saveBytes[0] = difficulty;           // 更新存档数据中的选项
+                continueChosen = false;
                 stateTimer = 11;                        // 触发过渡到故事界面
                 break;
             case 11:                                  // 软右键：返回主菜单
@@ -947,7 +947,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 stateTimer = 0;
             }
-            noFocused = false;                        // 默认焦点在“No”上
+            yesFocused = false;                        // 默认焦点在“No”上
             textScroller.setSize(96, 96);
             textScroller.setFont(smallFont);           // 文本显示字体
             
@@ -988,7 +988,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // arithmetic shift that rounds down. For lineHeight 14: -14 >> 1 = -7, so yesY = 112 +
             // 7 - 14 = 105. For lineHeight 15: -8, which also gives 105.
             int yesY = 112 - (128 - (128 + lineHeight) >> 1) - lineHeight;
-            if (noFocused) {                           // “Yes”获得焦点
+            if (yesFocused) {                           // “Yes”获得焦点
                 // The buttons are centred on x 42 and x 85. Each label is inset 2 px from the left
                 // of its box and 1 px from the top, and the 2 px added to the widths in the
                 // constructor covers that inset.
@@ -1012,12 +1012,12 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 4:                                   // 左方向键：切换焦点
             case 6:                                   // 右方向键：切换焦点
-                if (noFocused) noFocused = false;
-                else noFocused = true;
+                if (yesFocused) yesFocused = false;
+                else yesFocused = true;
                 break;
             case 5:                                   // 确认选择
             case 10:
-                if (noFocused) {                        // 焦点在“Yes”上
+                if (yesFocused) {                        // 焦点在“Yes”上
                     switch (dialogType) {
                         case 0:                          // 退出程序
                             targetState = -10;
@@ -1059,7 +1059,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // 退出状态：计时结束后释放游戏并停止主循环
-    private void tickResume() {
+    private void tickExit() {
         // State -10 has no entry in updateState, so stateTimer arrives here still at 1, where
         // tickExitDialog stopped it. One more tick reaches 0 and ends the loop. If -10 were
         // entered with stateTimer at 0, this branch would never fire.

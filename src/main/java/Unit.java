@@ -310,13 +310,13 @@ public class Unit
 		this.prevX = this.posX;
 		this.prevY = this.posY;
 		if (state == 1) {
-			if(GameCanvas.selectedSlot == 0) {
+			if(GameCanvas.difficulty == 0) {
 				// Scaling happens in place, so repeated calls compound: 10 becomes 8 here and 15
 				// below. The -1 sentinel becomes 0 here and -2 below, so hp is then set.
 				maxHp = (maxHp << 2) / 5;
 				attack -= step;
 				defense -= step;
-			} else if (GameCanvas.selectedSlot == 2) {
+			} else if (GameCanvas.difficulty == 2) {
 				maxHp = (maxHp * 3) >> 1;
 				attack += step;
 				defense += step;

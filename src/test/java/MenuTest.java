@@ -80,7 +80,7 @@ public class MenuTest {
         p.frames(5);
         assertEquals(offset + 10, p.canvas.scrollOffset);
         p.until(-7, 250);
-        assertEquals(1, GameCanvas.selectedSlot);
+        assertEquals(1, GameCanvas.difficulty);
         BattleScreen first = p.world();
         assertNotNull(first);
         // OK skips the rest of the story
@@ -130,9 +130,9 @@ public class MenuTest {
     public void exitAsksThenStopsTheLoop() {
         Play p = new Play().toMenu().press(-1).press(-6).until(-9, 12).frames(12);
         assertTrue(p.count(TEXT, 16, 16, 44, 14) > 0);
-        assertFalse(p.canvas.noFocused);
+        assertFalse(p.canvas.yesFocused);
         p.press(-3);
-        assertTrue(p.canvas.noFocused);
+        assertTrue(p.canvas.yesFocused);
         p.press(-4).press(-6).until(-6, 12).frames(12);
         assertTrue(p.canvas.running);
         p.press(-6).until(-9, 12).press(-3).press(-6).until(-10, 12);
@@ -151,9 +151,9 @@ public class MenuTest {
         assertEquals(0, GameCanvas.stateTimer);
         record[0] = 2;
         new SaveStore("Game").write(1, record);
-        GameCanvas.selectedSlot = 0;
+        GameCanvas.difficulty = 0;
         new Play();
-        assertEquals(2, GameCanvas.selectedSlot);
+        assertEquals(2, GameCanvas.difficulty);
         // A record of the wrong size is replaced by a blank one
         new SaveStore("Game").write(1, new byte[5]);
         new Play();
