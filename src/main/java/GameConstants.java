@@ -181,8 +181,8 @@ public final class GameConstants {
     public static final short PROP_SLOT = -8251;
     public static final short PROP_BOUNDS_2 = 15463;
     public static final short PROP_BOUNDS_3 = -12178;
-    public static final short PROP_IDENT = -10037;
-    public static final short PROP_RANK = -9785;
+    public static final short PROP_COMMAND = -10037;
+    public static final short PROP_REQUIREMENT = -9785;
     public static final short PROP_FLAG = 3427;
     public static final short PROP_VALUE = 6438;
 }

@@ -43,8 +43,8 @@ public final class StageView {
         this.imageLoader = new ImageCache();
         // The static arrays are replaced here, so constructing another StageView discards every
         // image already loaded.
-        images = new Image[13];
-        imageNeeded = new boolean[13];
+        images = new Image[GameConstants.IMAGE_COUNT];
+        imageNeeded = new boolean[GameConstants.IMAGE_COUNT];
     }
 
     /**
@@ -94,7 +94,7 @@ public final class StageView {
 
         // The needed flags are rebuilt from scratch so that images used only by the previous level
         // can be dropped below.
-        for (int i = 0; i < 13; i++) {
+        for (int i = 0; i < GameConstants.IMAGE_COUNT; i++) {
             imageNeeded[i] = false;
         }
 
@@ -102,7 +102,7 @@ public final class StageView {
 
         // Images this level doesn't use are dropped, while images it still needs stay loaded and
         // cost no loading step.
-        for (int i = 0; i < 13; i++) {
+        for (int i = 0; i < GameConstants.IMAGE_COUNT; i++) {
             if (!imageNeeded[i]
                     && images[i] != null) {
                 images[i] = null;
@@ -123,7 +123,7 @@ public final class StageView {
         }
 
         if (progress < stepCount - map.stepCount) {
-            for (int i = 0; i < 13; i++) {
+            for (int i = 0; i < GameConstants.IMAGE_COUNT; i++) {
                 if (imageNeeded[i]
                         && images[i] == null) {
                     images[i] = imageLoader.load(i + "");
@@ -279,7 +279,7 @@ public final class StageView {
         maxIndexes = new int[groupCount];
 
         for (int i = 0; i < map.objectCount; i++) {
-            if (map.objectTypes[i] == 100) {
+            if (map.objectTypes[i] == GameConstants.OBJECT_ZONE) {
                 zones[zoneCount] = new Zone();
                 zones[zoneCount].spawnX = map.spawnXs[i];
                 zones[zoneCount].spawnY = map.spawnYs[i];
@@ -289,7 +289,7 @@ public final class StageView {
                 }
 
                 zoneCount++;
-            } else if (map.objectTypes[i] == 102) {
+            } else if (map.objectTypes[i] == GameConstants.OBJECT_FOCUS) {
                 // Only the focus marker whose first property equals BattleScreen.modeParam gets a
                 // sprite, and the other markers take no slot.
                 if (map.props[i][0] == BattleScreen.modeParam) {
@@ -318,7 +318,7 @@ public final class StageView {
 
                     spriteCount++;
                 }
-            } else if (map.objectTypes[i] == 127) {
+            } else if (map.objectTypes[i] == GameConstants.OBJECT_DIALOG) {
                 // Dialog objects are shown as soon as they are built and are not kept.
                 tempGroup = new Entity();
 
@@ -550,7 +550,7 @@ public final class StageView {
             case GameConstants.PROP_BOUNDS_2:
                 sprites[spriteCount].bounds[2] = map.values[objIdx][propIdx];
                 break;
-            case GameConstants.PROP_IDENT:
+            case GameConstants.PROP_COMMAND:
                 if (map.objectTypes[objIdx] == GameConstants.OBJECT_ZONE) {
                     zones[zoneCount].command = map.ids[objIdx][propIdx];
                 } else if (map.objectTypes[objIdx] == GameConstants.OBJECT_DIALOG) {
@@ -559,7 +559,7 @@ public final class StageView {
                     sprites[spriteCount].mover.command = map.ids[objIdx][propIdx];
                 }
                 break;
-            case GameConstants.PROP_RANK:
+            case GameConstants.PROP_REQUIREMENT:
                 if (map.objectTypes[objIdx] == GameConstants.OBJECT_ZONE) {
                     zones[zoneCount].requirement = map.values[objIdx][propIdx];
                 } else if (map.objectTypes[objIdx] == GameConstants.OBJECT_DIALOG) {
