@@ -38,7 +38,7 @@ public final class ActionTable {
      * (type 8) get hit points; the others keep maxHp -1 and take no damage. The playable
      * characters' combat figures come from Player.
      */
-    public static void assignAction(Unit unit) {
+    public static void assignFigures(Unit unit) {
         byte[] figures = FIGURES[unit.type];
         unit.width = figures[0];
         unit.height = figures[1];

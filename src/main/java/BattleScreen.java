@@ -256,7 +256,7 @@ public final class BattleScreen {
                     if (game.continueChosen && game.saveBytes[1] != -1) {
                         loadState();
                     } else {
-                        Player.placeUnit();
+                        Player.newGame();
                     }
                 }
                 stage.sprites[stage.focusIndex].frozen = false;
@@ -279,8 +279,8 @@ public final class BattleScreen {
                 return;
             }
             if (phase == stage.stepCount + 3) {
-                // hud.isWon() sends the loaded stage to state 46 instead of 41.
-                if (hud.isWon()) {
+                // hud.hasDueEvent() sends the loaded stage to state 46 instead of 41.
+                if (hud.hasDueEvent()) {
                     afterLoadState = 46;
                 } else {
                     afterLoadState = 41;
@@ -335,7 +335,7 @@ public final class BattleScreen {
         } else {
             shakeOffset = 0;
         }
-        hud.updateHud();
+        hud.runDueEvent();
         buildVisibleList();
         updateEntityTimers();
         updateEncounter();
@@ -406,10 +406,10 @@ public final class BattleScreen {
                 break;
             case 9:
                 if (Player.abilityEnabled && (stage.sprites[stage.focusIndex].action == 3 || stage.sprites[stage.focusIndex].action == 4)) {
-                    // Player.endTurn runs only when stage.isPathClear(); otherwise message 7 is
+                    // switchCharacter runs only when stage.isPathClear(); otherwise message 7 is
                     // shown instead.
                     if (stage.isPathClear()) {
-                        Player.endTurn();
+                        Player.switchCharacter();
                         stage.sprites[stage.focusIndex].effectType = 12;
                         stage.sprites[stage.focusIndex].effectTimer = 4;
                     } else {
@@ -496,7 +496,7 @@ public final class BattleScreen {
         if (transitionTimer > 0) {
             transitionTimer--;
         } else {
-            hud.updateHud();
+            hud.runDueEvent();
             buildVisibleList();
             updateEntityTimers();
             int index = visibleCount - 1;
@@ -1425,10 +1425,10 @@ public final class BattleScreen {
                 stage.sprites[targetIndex].action = (byte) source.argument;
                 break;
             case -5:
-                hud.closePanel(source.argument);
+                hud.disarmEvent(source.argument);
                 break;
             case -6:
-                hud.openPanel(source.argument);
+                hud.armEvent(source.argument);
                 break;
             case -7:
                 // scriptIndex selects the ActionTable row to show. The hud event index is fetched
@@ -1493,7 +1493,7 @@ public final class BattleScreen {
                 break;
             case -22:
                 if (Player.activeIndex == 1) {
-                    Player.endTurn();
+                    Player.switchCharacter();
                 }
                 break;
         }

@@ -1,6 +1,6 @@
 /**
  * The stage's script events: the map objects of type 127, in the order of the level file. An
- * event is armed while its flag is 1 or 3; openPanel arms it and closePanel disarms it. One due
+ * event is armed while its flag is 1 or 3; armEvent arms it and disarmEvent disarms it. One due
  * event runs a tick, and an event that shows a dialogue hands on to the one after it.
  */
 public final class Dialog {
@@ -13,7 +13,7 @@ public final class Dialog {
         this.screen = screen;
     }
 
-    public static void show(Entity event) {
+    public static void addEvent(Entity event) {
         events[count++] = event;
     }
 
@@ -30,11 +30,11 @@ public final class Dialog {
     /**
      * True when an event is due now; the loaded stage then starts in its scripted scene.
      */
-    public boolean isWon() {
+    public boolean hasDueEvent() {
         return dueEvent() != -1;
     }
 
-    public void updateHud() {
+    public void runDueEvent() {
         int index = dueEvent();
         if (index != -1) {
             handleEvent(index);
@@ -58,11 +58,11 @@ public final class Dialog {
         current = -1;
     }
 
-    public void openPanel(int id) {
+    public void armEvent(int id) {
         setFlags(id, (short) 1);
     }
 
-    public void closePanel(int id) {
+    public void disarmEvent(int id) {
         setFlags(id, (short) 0);
     }
 

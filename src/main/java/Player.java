@@ -51,7 +51,7 @@ public final class Player {
     /**
      * A new game: both characters at level 1 with full hit points.
      */
-    public static void placeUnit() {
+    public static void newGame() {
         for (int i = 0; i < 2; i++) {
             levels[i] = 1;
             exp[i] = expForLevel(1);
@@ -84,7 +84,7 @@ public final class Player {
     /**
      * Switches to the other character where it stands.
      */
-    public static void endTurn() {
+    public static void switchCharacter() {
         hp[activeIndex] = unit.hp;
         activeIndex = (byte) (1 - activeIndex);
         takeUnit();
@@ -92,7 +92,7 @@ public final class Player {
 
     private static void takeUnit() {
         unit.setType(TYPES[activeIndex]);
-        ActionTable.assignAction(unit);
+        ActionTable.assignFigures(unit);
         refreshStats();
         unit.maxHp = maxHp[activeIndex];
         unit.hp = hp[activeIndex];

@@ -304,7 +304,7 @@ public final class StageView {
                     } else {
                         sprites[spriteCount] = new Unit((short) 0);
                         sprites[spriteCount].state = 0;
-                        ActionTable.assignAction(sprites[spriteCount]);
+                        ActionTable.assignFigures(sprites[spriteCount]);
                     }
 
                     requireImage((short) 0);
@@ -319,14 +319,14 @@ public final class StageView {
                     spriteCount++;
                 }
             } else if (map.objectTypes[i] == GameConstants.OBJECT_DIALOG) {
-                // Dialog objects are shown as soon as they are built and are not kept.
+                // Stage events are handed to Dialog as soon as they are built and are not kept here.
                 tempGroup = new Entity();
 
                 for (int j = 0; j < map.childCounts[i]; j++) {
                     applyProperty(i, j);
                 }
 
-                Dialog.show(tempGroup);
+                Dialog.addEvent(tempGroup);
 
                 tempGroup = null;
             } else if (kindOf(map.objectTypes[i]) == 9) {
@@ -346,7 +346,7 @@ public final class StageView {
                 sprites[spriteCount].spawnX = map.spawnXs[i];
                 sprites[spriteCount].spawnY = map.spawnYs[i];
 
-                ActionTable.assignAction(sprites[spriteCount]);
+                ActionTable.assignFigures(sprites[spriteCount]);
 
                 // The object type doubles as the image id. Only types 0 and 2 to 9 reach here, and
                 // all of them are below 13.
@@ -529,8 +529,8 @@ public final class StageView {
             case GameConstants.PROP_STEP:
                 sprites[spriteCount].step = map.ids[objIdx][propIdx];
 
-                // The action depends on step, so it is reassigned after every step change.
-                ActionTable.assignAction(sprites[spriteCount]);
+                // The figures depend on step, so they are reassigned after every step change.
+                ActionTable.assignFigures(sprites[spriteCount]);
                 break;
             case GameConstants.PROP_SLOT:
                 sprites[spriteCount].slot = map.ids[objIdx][propIdx];

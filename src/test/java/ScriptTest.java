@@ -271,13 +271,13 @@ public class ScriptTest {
     public void dialogRunsTheFirstDueEventOnePerTick() {
         start(0);
         assertEquals(20, w.hud.nextEventIndex());
-        w.hud.openPanel(9);
-        w.hud.closePanel(9);
+        w.hud.armEvent(9);
+        w.hud.disarmEvent(9);
         p.frames(3);
         assertEquals(41, w.state);
         // the boat's dialogue (id 9) and then the title banner (id 1, earlier in the file)
-        w.hud.openPanel(9);
-        w.hud.openPanel(1);
+        w.hud.armEvent(9);
+        w.hud.armEvent(1);
         p.frames(1);
         assertEquals(30, w.transitionTimer);
         assertEquals(41, w.pendingState);
