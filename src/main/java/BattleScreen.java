@@ -39,7 +39,7 @@ public final class BattleScreen {
     public String message;
     public int messageTimer;
     private int flashTimer;                // level-up flash countdown
-    private int menuIndex;
+    private int nameIndex;
     public int transitionTimer;
     public int levelIndex;
     public int phase;
@@ -112,7 +112,7 @@ public final class BattleScreen {
                     resetEntities();
                     break;
                 case 47:
-                    beginMenu();
+                    beginNamePanel();
                     break;
             }
 
@@ -142,10 +142,10 @@ public final class BattleScreen {
                 updateMessage();
                 break;
             case 46:
-                updateCombat();
+                updateScene();
                 break;
             case 47:
-                updateMenu();
+                updateNamePanel();
                 break;
         }
 
@@ -163,7 +163,7 @@ public final class BattleScreen {
                 renderLoad(g);
                 break;
             case 41:
-                renderBanner(g);
+                renderField(g);
                 break;
             case 42:
                 renderWipe(g);
@@ -178,10 +178,10 @@ public final class BattleScreen {
                 renderMessage(g);
                 break;
             case 46:
-                renderStageIntro(g);
+                renderScene(g);
                 break;
             case 47:
-                renderMenu(g);
+                renderNamePanel(g);
                 break;
         }
     }
@@ -195,7 +195,7 @@ public final class BattleScreen {
                 handleMessageKey(key);
                 break;
             case 47:
-                handleMenuKey(key);
+                handleNamePanelKey(key);
                 break;
         }
     }
@@ -344,7 +344,7 @@ public final class BattleScreen {
         firePressed = false;
     }
 
-    public void renderBanner(Graphics g) {
+    public void renderField(Graphics g) {
         renderWorld(g);
         renderStatusBar(g);
         if (transitionTimer > 0x16) {
@@ -491,7 +491,7 @@ public final class BattleScreen {
         }
     }
 
-    private void updateCombat() {
+    private void updateScene() {
         // While the banner runs, nothing else in the scripted scene updates.
         if (transitionTimer > 0) {
             transitionTimer--;
@@ -519,13 +519,13 @@ public final class BattleScreen {
         }
     }
 
-    private void renderStageIntro(Graphics g) {
+    private void renderScene(Graphics g) {
         renderWorld(g);
 
         g.setColor(0);
         g.setClip(0, 0, 128, 160);
 
-        // Same banner as renderBanner, without the status bar.
+        // Same banner as renderField, without the status bar.
         if (transitionTimer > 0x16) {
             g.setClip(0, 0x50 - ((0x1E - transitionTimer) << 1), 128, (0x1E - transitionTimer) << 1);
             g.setFont(game.smallFont);
@@ -540,25 +540,25 @@ public final class BattleScreen {
         }
     }
 
-    private void beginMenu() {
+    private void beginNamePanel() {
         game.postAction = 0;
         game.textScroller.setSize(80, 80);
         game.textScroller.setFont(game.menuFont);
-        game.textScroller.setText(Strings.characterNames[menuIndex]);
+        game.textScroller.setText(Strings.characterNames[nameIndex]);
     }
 
     /**
      * Returns when all the text is revealed. Only the position snapshot runs meanwhile, because
      * countdowns pause outside state 41.
      */
-    private void updateMenu() {
+    private void updateNamePanel() {
         if (game.postAction >= game.textScroller.getLength()) {
             pendingState = previousState;
         }
         updateEntityTimers();
     }
 
-    private void renderMenu(Graphics g) {
+    private void renderNamePanel(Graphics g) {
         renderWorld(g);
 
         g.setClip(0, 0, 128, 160);
@@ -572,7 +572,7 @@ public final class BattleScreen {
         game.textScroller.draw(g, 24, 40, 0x905028, game.postAction);
     }
 
-    private void handleMenuKey(int action) {
+    private void handleNamePanelKey(int action) {
         switch (action) {
             case 5:
                 game.postAction++;
@@ -1462,7 +1462,7 @@ public final class BattleScreen {
                 break;
             }
             case -21:
-                menuIndex = source.argument;
+                nameIndex = source.argument;
                 pendingState = 47;
                 break;
             case -19:
