@@ -902,7 +902,7 @@ public final class BattleScreen {
                 for (earlier = index - 1; earlier >= 0; earlier--) {
                     defender = visibleIndices[earlier];
                     if (stage.sprites[defender].action != 0 && stage.sprites[defender].action != 6) {
-                        byte result = compareKinds((short) stage.sprites[unitIndex].state, (short) stage.sprites[defender].state);
+                        byte result = compareKinds(stage.sprites[unitIndex].state, stage.sprites[defender].state);
                         if (result > 0) {
                             resolveAttack(unitIndex, defender);
                         }
@@ -1203,7 +1203,6 @@ public final class BattleScreen {
                 }
             }
         }
-        return;
     }
 
     /**

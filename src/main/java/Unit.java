@@ -80,8 +80,8 @@ public class Unit
 		this.type = (short) 0;
 		this.recoverTimer = (byte) 0;
 		this.moveStep = (byte) 0;
-		this.savedMode = (int) -1;
-		this.nextMode = (int) 0;
+		this.savedMode = -1;
+		this.nextMode = 0;
 		this.defaultAction = (byte) 0;
 		this.pendingAction = (byte) 0;
 		this.spawnX = -1;
